@@ -1,0 +1,12 @@
+/*
+ * Resends the pending request, then reloads and renders state; it fails when nothing is pending.
+ */
+package de.velderix.prototype
+
+private suspend fun MainActivity.confirmPending() {
+    if (pending() == null) throw IllegalStateException("Keine ausstehende Anfrage.")
+    sendPending()
+    status.text = "Anfrage bestätigt. Bestand wird aktualisiert."
+    val state = api().request("state")
+    render(state)
+}

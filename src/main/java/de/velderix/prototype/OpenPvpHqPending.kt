@@ -1,0 +1,10 @@
+/*
+ * Throws if nothing is pending; otherwise sends it and reopens the PvP HQ.
+ */
+package de.velderix.prototype
+
+private suspend fun MainActivity.sendPendingPvpHq() {
+    pending() ?: error("Keine ausstehende Anfrage.")
+    sendPending()
+    openPvpHq()
+}

@@ -1,0 +1,10 @@
+/*
+ * Fetches server state and renders it; unlike the PvP refresh, reopens no panel.
+ */
+package de.velderix.prototype
+
+import org.json.JSONObject
+
+private suspend fun MainActivity.refreshTerritory() {
+    render(api().request("state") as JSONObject)
+}
