@@ -80,13 +80,13 @@ class GamePanel(private val activity: Activity, title: String,
             heading.textSize = 18f
             heading.gravity = Gravity.CENTER_VERTICAL
             heading.typeface = Typeface.DEFAULT_BOLD
-            heading.setTextColor(GameStyle.Text)
+            heading.setTextColor(GameStyle.text)
             header.addView(heading, LinearLayout.LayoutParams(0, dp(48), 1f))
             val close = Button(activity)
             close.text = "×"
             close.textSize = 24f
             close.contentDescription = "Zur Karte"
-            close.setTextColor(GameStyle.Cyan)
+            close.setTextColor(GameStyle.cyan)
             close.background = GameStyle.button(activity)
             // The qualifier is required because the local Button named close shadows the panel's
             // close() method.
@@ -94,17 +94,17 @@ class GamePanel(private val activity: Activity, title: String,
             header.addView(close, LinearLayout.LayoutParams(dp(48), dp(48)))
             body.addView(header)
         } else {
-            if (!compact) text("NEORINE  /  GEBIETSKONTROLLE", 12, GameStyle.Cyan)
+            if (!compact) text("NEORINE  /  GEBIETSKONTROLLE", 12, GameStyle.cyan)
             text(title, 23)
             // The compact link gets a 48 dp minimum height so it remains a usable touch target
             // without a full button.
-            if (compact) text("‹ Zur Karte", 14, GameStyle.Cyan).apply {
+            if (compact) text("‹ Zur Karte", 14, GameStyle.cyan).apply {
                 minHeight = dp(48); isClickable = true; setOnClickListener { close() }
             } else button("Zur Karte zurück") { close() }
         }
         // The polite live region lets accessibility services announce new feedback text. The tag
         // makes this view findable by findViewWithTag.
-        feedback = text("", 14, GameStyle.Gold).apply {
+        feedback = text("", 14, GameStyle.gold).apply {
             tag = "gameActionFeedback"
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
@@ -135,7 +135,7 @@ class GamePanel(private val activity: Activity, title: String,
      * Titles and other text of size 20 or more become bold: the title at 23 is bold, the default
      * 15 is not. The view is returned so callers can adjust it further.
      */
-    fun text(value: String, size: Int = 15, color: Int = GameStyle.Text) =
+    fun text(value: String, size: Int = 15, color: Int = GameStyle.text) =
         TextView(activity).apply {
             text = value; textSize = size.toFloat(); setTextColor(color); setPadding(0, dp(8), 0, dp(8))
             if (size >= 20) typeface = Typeface.DEFAULT_BOLD
@@ -149,7 +149,7 @@ class GamePanel(private val activity: Activity, title: String,
     fun button(label: String, enabled: Boolean = true, action: () -> Unit) =
         Button(activity).apply {
             text = label; isAllCaps = false; isEnabled = enabled
-            setTextColor(GameStyle.Cyan)
+            setTextColor(GameStyle.cyan)
             background = GameStyle.button(activity, primary = true)
             minHeight = dp(52)
             body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })

@@ -21,13 +21,13 @@ import android.graphics.drawable.RippleDrawable
 
 /** Shared colors and surfaces for the game's interface. */
 object GameStyle {
-    val Background = Color.rgb(7, 18, 25)
-    val Panel = Color.rgb(15, 34, 44)
-    val Border = Color.rgb(42, 72, 83)
-    val Text = Color.rgb(222, 238, 237)
-    val Muted = Color.rgb(137, 168, 178)
-    val Cyan = Color.rgb(70, 222, 225)
-    val Gold = Color.rgb(255, 192, 96)
+    val background = Color.rgb(7, 18, 25)
+    val panel = Color.rgb(15, 34, 44)
+    val border = Color.rgb(42, 72, 83)
+    val text = Color.rgb(222, 238, 237)
+    val muted = Color.rgb(137, 168, 178)
+    val cyan = Color.rgb(70, 222, 225)
+    val gold = Color.rgb(255, 192, 96)
 
     /**
      * Truncates toward zero: 18 dp at density 2.75 gives 49.5, stored as 49 px.
@@ -38,15 +38,15 @@ object GameStyle {
     fun button(context: Context, primary: Boolean = false): Drawable {
         // Primary buttons get a darker teal fill, a Cyan edge and the bright ornaments. Other
         // buttons use the Panel fill with the Border edge.
-        val color = if (primary) Color.rgb(12, 82, 96) else Panel
+        val color = if (primary) Color.rgb(12, 82, 96) else panel
         return RippleDrawable(
             ColorStateList.valueOf(0x669569FF),
-            Bevel(color, if (primary) Cyan else Border,
+            Bevel(color, if (primary) cyan else border,
                 context.resources.displayMetrics.density, primary), null)
     }
 
     fun panel(context: Context, accent: Boolean = false) =
-        Bevel(Panel, if (accent) Cyan else Border, context.resources.displayMetrics.density)
+        Bevel(panel, if (accent) cyan else border, context.resources.displayMetrics.density)
 
     /** Beveled, corner-cut surface that reacts to pressed, focused and enabled state. */
     class Bevel(private val fill: Int, private val edge: Int, private val scale: Float,
@@ -90,7 +90,7 @@ object GameStyle {
             // Disabled wins over every other state for the border, followed by pressed, then
             // focused.
             val border = when {
-                !enabled -> Border
+                !enabled -> border
                 pressed -> Color.rgb(149, 105, 255)
                 focused -> Color.rgb(162, 250, 255)
                 else -> this.edge
@@ -115,7 +115,7 @@ object GameStyle {
             paint.style = Paint.Style.FILL
             // Bright surfaces keep Cyan ornaments except while pressed, when they take the pressed
             // border color.
-            paint.color = if (bright && !pressed) Cyan else border
+            paint.color = if (bright && !pressed) cyan else border
             canvas.drawRect(left + cut, top, right - scale * 16, top + scale, paint)
             canvas.drawRect(left + scale * 3, top + scale * 13, left + scale * 4, bottom - scale * 13, paint)
             canvas.drawRect(right - scale * 24, bottom - scale * 3, right - scale * 14, bottom - scale * 2, paint)

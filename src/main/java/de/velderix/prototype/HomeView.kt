@@ -124,7 +124,7 @@ class HomeView(context: Context) : View(context) {
         }
     })
 
-    private fun dp(v: Int) = GameStyle.dp(context, v)
+    private fun dp(v: Int) = GameStyle.dp(context, v).toFloat()
 
     /**
      * Detail opens only for slot 0 or a slot whose territory exists and is not unclaimed; any

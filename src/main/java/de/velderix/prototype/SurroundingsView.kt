@@ -95,7 +95,7 @@ class SurroundingsView(context: Context) : View(context) {
         isFocusable = true
     }
 
-    private fun dp(value: Int): Float = GameStyle.dp(context, value)
+    private fun dp(value: Int): Float = GameStyle.dp(context, value).toFloat()
 
     fun zoom(factor: Float) {
         viewport.zoom(factor)
