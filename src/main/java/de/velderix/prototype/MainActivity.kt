@@ -642,7 +642,7 @@ class MainActivity : ComponentActivity() {
 
         // Droni guide actions open the matching menu in the sheet.
         droniNavigate = { action ->
-            val panel = if (action.menu == HudMenu.SYSTEM) systemPanel else productionPanel
+            val panel = if (action == DroniGuide.Action.SYSTEM) systemPanel else productionPanel
             val other = if (panel === systemPanel) productionPanel else systemPanel
             menuBodies[panel]?.visibility = View.VISIBLE
             menuBodies[other]?.visibility = View.GONE
