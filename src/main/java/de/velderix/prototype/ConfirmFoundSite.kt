@@ -3,7 +3,7 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.confirmFoundSite(body: org.json.JSONObject) {
+internal suspend fun MainActivity.confirmFoundSite(body: org.json.JSONObject) {
     mutate("sites", body)
     gameFeedback("Standort gegründet. Baue nun Solar, Mine und Stahlwerk.")
 }

@@ -3,7 +3,7 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.confirmPending() {
+internal suspend fun MainActivity.confirmPending() {
     if (pending() == null) throw IllegalStateException("Keine ausstehende Anfrage.")
     sendPending()
     status.text = "Anfrage bestätigt. Bestand wird aktualisiert."

@@ -34,7 +34,7 @@ object DefenseUi {
         // Upper bound for every control: free fighters plus the current garrison, capped by the
         // region limit. With 12 free, 5 stationed and max_garrison 10 the result is 10. A missing
         // key caps at 100 000, and a missing "defense" object caps at 1.
-        val maximum = minOf(site.fighters + current, region?.optInt("max_garrison", 100_000) ?: 1)
+        val maximum = minOf(site.fighters.toInt() + current, region?.optInt("max_garrison", 100_000) ?: 1)
         // Missing region or key yields 0, which DefenseView draws as "?" and "STÄRKE WIRD
         // ABGEGLICHEN".
         val enemy = region?.optInt("enemy_strength") ?: 0

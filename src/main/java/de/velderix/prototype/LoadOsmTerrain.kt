@@ -3,4 +3,4 @@
  */
 package de.velderix.prototype
 
-private fun MainActivity.loadOsmTerrain(): OsmTerrain = OsmTerrain.load(this)
+internal fun MainActivity.loadOsmTerrain(): OsmTerrain = OsmTerrain.load(this)

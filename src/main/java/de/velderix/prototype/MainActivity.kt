@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
      * Lazy like prefs, so the cache is only built on first use rather than while the activity is
      * being constructed.
      */
-    private val startupCache by lazy { StartupCache(prefs) }
+    internal val startupCache by lazy { StartupCache(prefs) }
     /**
      * Each non-null assignment also saves the position to the startup cache; assigning null leaves
      * the cached position as it was.
@@ -360,7 +360,7 @@ class MainActivity : ComponentActivity() {
         // Loads terrain off the main thread and assigns it back on the main dispatcher.
         lifecycleScope.launch {
             try {
-                world.terrain = withContext(Dispatchers.IO) { loadTerrain() }
+                world.terrain = withContext(Dispatchers.IO) { loadOsmTerrain() }
             } catch (error: CancellationException) {
                 // Rethrown so that cancellation when the lifecycle ends stops the coroutine
                 // instead of being reported as a failed terrain load.
@@ -431,8 +431,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         button(section, "Schritte synchronisieren", true) { work { syncSteps() } }
-        button(section, "Bestand aktualisieren") { work { refreshStock() } }
-        button(section, "Ausstehende Anfrage wiederholen") { work { retryPending() } }
+        button(section, "Bestand aktualisieren") { work { refreshState() } }
+        button(section, "Ausstehende Anfrage wiederholen") { work { confirmPending() } }
         // The initial text depends on whether a request is still pending. The label is created
         // inside the system section for styling, then moved to the top-level column, and later
         // into the footer.
@@ -455,7 +455,7 @@ class MainActivity : ComponentActivity() {
             showDroni()
         }
         eyebrow(section, "SCHRITTZUGRIFF")
-        button(section, "Samsung Health freigeben") { work { authorizeSamsungHealth() } }
+        button(section, "Samsung Health freigeben") { work { requestSamsungAccess() } }
         button(section, "Samsung Health öffnen") {
             // Returns null when the app is not installed. Starting the activity can still fail,
             // hence the runCatching.
@@ -481,7 +481,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         button(section, "Health-Connect-Einstellungen") {
-            runCatching { startActivity(Intent(HealthConnectClient.getHealthConnectSettingsAction())) }
+            runCatching { startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)) }
                 .onFailure { status.text = "Bitte Health Connect in den Android-Einstellungen öffnen." }
         }
         eyebrow(section, "SERVERVERBINDUNG")
@@ -495,7 +495,7 @@ class MainActivity : ComponentActivity() {
         button(section, "Verbindung speichern") { work { saveConnection() } }
         if (BuildConfig.DEBUG) {
             eyebrow(section, "ENTWICKLUNG · GETRENNTES DEMO-KONTO")
-            button(section, "Demo-Konto anlegen") { work { createDemoAccount() } }
+            button(section, "Demo-Konto anlegen") { work { demoConnection() } }
             button(section, "DEMO: 500 Schritte simulieren") { work { simulateSteps() } }
         }
         button(section, "Datennutzung") { startActivity(Intent(this, PrivacyActivity::class.java)) }
@@ -774,11 +774,11 @@ class MainActivity : ComponentActivity() {
         // Cached position and state are shown until the server answers.
         if (PositionReader(this).permitted()) {
             // The cached position is only applied when location access is permitted.
-            setLastLocation(getStartupCache().position())
+            lastLocation = startupCache.position()
         }
         // runCatching keeps a malformed cached state from crashing startup. The live state from
         // the server replaces it later.
-        getStartupCache().state()?.let { runCatching { render(it, false) } }
+        startupCache.state()?.let { runCatching { render(it, false) } }
         lifecycleScope.launch {
             // repeatOnLifecycle starts the poller each time the activity reaches STARTED and
             // cancels it when the activity stops, so no polling runs in the background.
@@ -1216,7 +1216,7 @@ class MainActivity : ComponentActivity() {
         view.text = pulse + "\n" + prefs.getString("step_auto_status", "Freigabe der gewählten Schrittquelle erforderlich.")
     }
 
-    private fun render(s: JSONObject, confirmed: Boolean = true) {
+    internal fun render(s: JSONObject, confirmed: Boolean = true) {
         renderStepAutoStatus()
         val parsed = IndustryState.parse(s)
         state = s
@@ -1263,7 +1263,7 @@ class MainActivity : ComponentActivity() {
 
 
 
-    private fun renderSite() {
+    internal fun renderSite() {
         val industry = industry
         val site = industry?.site
         // The badge update is skipped until combatBadge has been assigned.
@@ -1289,7 +1289,7 @@ class MainActivity : ComponentActivity() {
             combatBadge.setTextColor(if (incoming > 0) GameStyle.gold else GameStyle.cyan)
         }
         updateTerritoryPanel()
-        world.setSite(site)
+        world.site = site
         // The founding buttons are only offered while no site exists.
         actionButtons.filter {
             it.text.toString() in listOf(
@@ -1298,8 +1298,8 @@ class MainActivity : ComponentActivity() {
             )
         }
             .forEach { it.visibility = if (site == null) View.VISIBLE else View.GONE }
-        world.setPosition(lastLocation?.let { it.latitude to it.longitude })
-        world.setFix(lastLocation)
+        world.position = lastLocation?.let { it.latitude to it.longitude }
+        world.fix = lastLocation
         // If the PvP overview is currently shown (found by its tag), it is opened again so it
         // reflects the new state.
         findViewById<View>(android.R.id.content).findViewWithTag<View>("pvpOverview")?.let {
@@ -1408,7 +1408,7 @@ class MainActivity : ComponentActivity() {
                                 // button to activate it again.
                                 if (!active) {
                                     setPositiveButton("Boost aktivieren") { _, _ ->
-                                        work { activateBoost(this@MainActivity, site) }
+                                        work { activateBoost(site) }
                                     }
                                 }
                             }
@@ -1501,7 +1501,7 @@ class MainActivity : ComponentActivity() {
         if (mission != null) {
             GamePanel(this, "Laufender Einsatz").apply {
                 CombatUi.card(this, mission)
-                button("Aktualisieren") { work { refreshCombat(this@MainActivity) } }
+                button("Aktualisieren") { work { refreshState() } }
             }
             return
         }
@@ -1557,10 +1557,10 @@ class MainActivity : ComponentActivity() {
             "Eigene Außenfelder sichern. Berichte zeigen den letzten bestätigten Serverstand."
         )
         panel.button("Gespeicherte Anfrage wiederholen") {
-            work { resendSavedRequest() }
+            work { confirmPending() }
         }
         panel.button("Berichte aktualisieren") {
-            work { refreshReports() }
+            work { refreshState() }
         }
         blockades.forEach { territory ->
             panel.button("Angreifen · ${FieldLabels.id(territory.getInt("slot"))}") {
@@ -1580,13 +1580,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openPvpHq() {
+    internal fun openPvpHq() {
         val site = industry?.site ?: return
-        val panel = GamePanel(this, "PvP · Außenfelder", allowVertical = true)
+        val panel = GamePanel(this, "PvP · Außenfelder")
         panel.body.tag = "pvpOverview"
         panel.text(
             "Heimat geschützt · Angriffe vor Ort · Rückeroberung 24 Stunden aus der Ferne",
-            sizeSp = 13
+            size = 13
         )
         site.pvp?.optJSONArray("reclaims")?.let { reclaims ->
             for (i in 0 until reclaims.length()) {
@@ -1598,7 +1598,7 @@ class MainActivity : ComponentActivity() {
                 // takes milliseconds.
                 panel.text(
                     "Recht endet: ${DateFormat.getDateTimeInstance().format(Date(reclaim.getLong("expires_at") * 1000))}",
-                    sizeSp = 12
+                    size = 12
                 )
             }
         }
@@ -1608,7 +1608,7 @@ class MainActivity : ComponentActivity() {
                 val defender = mission.optBoolean("defending")
                 val running = mission.optString("status") == "running"
                 val role = if (defender) "VERTEIDIGUNG" else "ANGRIFF"
-                panel.text("$role · Einsatz ${mission.optInt("id")}", sizeSp = 20)
+                panel.text("$role · Einsatz ${mission.optInt("id")}", size = 20)
                 panel.body.addView(
                     DefenseView(this).apply {
                         pvp = true
@@ -1631,7 +1631,7 @@ class MainActivity : ComponentActivity() {
                     // "Niederlage".
                     if (won == defender) "Niederlage" else "Sieg"
                 }
-                panel.text(outcome, sizeSp = 15, color = if (running) GameStyle.gold else GameStyle.cyan)
+                panel.text(outcome, size = 15, color = if (running) GameStyle.gold else GameStyle.cyan)
                 if (running && defender) {
                     panel.button("Aus der Ferne verstärken") {
                         // The current `industry` site is preferred over the captured `site`, which
@@ -1640,24 +1640,24 @@ class MainActivity : ComponentActivity() {
                             this,
                             "Verteidigung verstärken",
                             industry?.site ?: site,
-                            defender = true
+                            remote = true
                         ) { troops -> work { reinforceRemotely(mission, troops) } }
                     }
                 }
             }
         }
-        panel.button("Fremde Außenfelder in der Nähe") { locate { loc -> work { fetchNearbyFields(loc) } } }
-        panel.button("Serverstand aktualisieren") { work { refreshServerState() } }
+        panel.button("Fremde Außenfelder in der Nähe") { locate { loc -> work { showPvpTargets(loc) } } }
+        panel.button("Serverstand aktualisieren") { work { refreshPvpHq() } }
         val blocked = pending()
         // The retry button is added only when `pending()` returns a non-null value.
-        if (blocked != null) panel.button("Gespeicherte Anfrage wiederholen") { work { retryPending() } }
+        if (blocked != null) panel.button("Gespeicherte Anfrage wiederholen") { work { sendPendingPvpHq() } }
     }
 
-    private fun choosePvp(territory: Int, reclaim: Boolean) {
+    internal fun choosePvp(territory: Int, reclaim: Boolean) {
         val site = industry?.site ?: return
         // Reclaims are sent without a position; attacks need a current location fix.
         fun submit(troops: Int, position: Location?) {
-            work { attack(territory, troops, position) }
+            work { submitPvp(territory, troops, position) }
         }
         // Reclaims open the troop picker in defender mode, and normal attacks open it in attacker
         // mode.
@@ -1665,7 +1665,7 @@ class MainActivity : ComponentActivity() {
             this,
             if (reclaim) "Gebiet zurückerobern" else "Außenfeld angreifen",
             site,
-            defender = reclaim
+            remote = reclaim
         ) { troops ->
             if (reclaim) {
                 submit(troops, null)
@@ -1747,22 +1747,22 @@ class MainActivity : ComponentActivity() {
         territoryOccupationMessage = null
         previousTerritoryPhase = null
         selectedTerritory = field.getInt("slot")
-        val panel = GamePanel(this, "${FieldLabels.id(selectedTerritory!!)} · Gebiet", scrollable = true)
+        val panel = GamePanel(this, "${FieldLabels.id(selectedTerritory!!)} · Gebiet")
         territoryPanel = panel
         panel.body.addView(TerritoryProgressView(this).apply { tag = "territoryProgress" }, LinearLayout.LayoutParams(-1, dp(74)))
-        territoryStateText = panel.text("", sizeSp = 18)
+        territoryStateText = panel.text("", size = 18)
         territoryMessage = panel.feedback
         // The button starts with a loading label; `updateTerritoryPanel` is called last, once the
         // state text, message and button fields are all assigned.
         territoryAction = panel.button("Laden …") { performTerritoryAction() }
         // This plain text view acts as the refresh control, with a 48 dp minimum height so it is
         // easy to tap.
-        panel.text("Aktualisieren", sizeSp = 13, color = GameStyle.muted).apply {
+        panel.text("Aktualisieren", size = 13, color = GameStyle.muted).apply {
             minHeight = dp(48)
             isClickable = true
             setOnClickListener { work { refreshTerritory() } }
         }
-        if (pending() != null) panel.button("Ausstehende Aktion wiederholen") { work { retryPendingAction() } }
+        if (pending() != null) panel.button("Ausstehende Aktion wiederholen") { work { sendPendingTerritory() } }
         updateTerritoryPanel()
     }
 
@@ -1787,7 +1787,7 @@ class MainActivity : ComponentActivity() {
         val site = state.site ?: return
         val zone = site.territories.firstOrNull { it.getInt("slot") == slot } ?: return
         val phase = zone.getString("status")
-        territoryPanel?.body?.findViewWithTag<TerritoryProgressView>("territoryProgress")?.setPhase(phase)
+        territoryPanel?.body?.findViewWithTag<TerritoryProgressView>("territoryProgress")?.phase = phase
         if (previousTerritoryPhase == "preparing" && phase == "active") {
             territoryMessage?.text = "BEFESTIGUNG ABGESCHLOSSEN · Dein neuer Bauplatz ist bereit."
         }
@@ -1900,8 +1900,8 @@ class MainActivity : ComponentActivity() {
                 // Inserted at index 0 so the graphic sits above the panel's other content, 190 dp
                 // tall.
                 val view = DefenseView(this).apply { tag = "defenseVisual" }
-                view.setDefenders(zone.optInt("garrison"))
-                view.setEnemy(zone.optJSONObject("defense")?.optInt("enemy_strength") ?: 0)
+                view.defenders = zone.optInt("garrison")
+                view.enemy = zone.optJSONObject("defense")?.optInt("enemy_strength") ?: 0
                 body.addView(
                     view, 0,
                     LinearLayout.LayoutParams(
@@ -2131,43 +2131,7 @@ class MainActivity : ComponentActivity() {
                 territoryQuote?.takeIf { territoryConfirmSlot == slot }?.let { payload ->
                     territoryQuote = null
                     territoryConfirmSlot = null
-                    work {
-                        val confirmed = api().request("sites/${site.id}/territories/confirm", payload)
-                        lastLocation = null
-                        territoryMessage?.text = "Gebiet wurde erobert."
-                        territoryPanel?.close()
-                        openSlot(payload.getInt("slot"))
-                        // Uses the current site if it still has the same id, otherwise the site
-                        // captured at tap time, and replaces its actions and builder count with
-                        // the server's values.
-                        val clearBuilder = industry?.site?.takeIf { it.id == site.id }?.copy(
-                            actions = confirmed.getJSONArray("actions"),
-                            builders = confirmed.getLong("available_builders")
-                        ) ?: site.copy(
-                            actions = confirmed.getJSONArray("actions"),
-                            builders = confirmed.getLong("available_builders")
-                        )
-                        // If `industry` became null meanwhile, it stays null.
-                        industry = industry?.copy(
-                            site = clearBuilder,
-                            drive = confirmed.getLong("drive"),
-                            waiting = RewardStorage.Counts(
-                                count = confirmed.getLong("waiting_count"),
-                                cores = confirmed.getLong("waiting_cores"),
-                                batches = confirmed.getLong("waiting_batches")
-                            )
-                        )
-                        // A `sector_id` object flagged `new` means the claim created a sector,
-                        // which is then opened in `SectorActivity`.
-                        val newSector = confirmed.optJSONObject("sector_id")?.takeIf { it.getBoolean("new") }
-                        if (newSector != null) {
-                            startActivity(SectorActivity.starterIntent(
-                                this,
-                                newSector.getString("id"),
-                                moved = true
-                            ))
-                        }
-                    }
+                    work { performTerritoryAction(payload, site) }
                     return
                 }
                 // Demo mode skips the location permission requirement.
@@ -2241,11 +2205,10 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Lets a player found a site and manage buildings on numbered slots, sending JSON POST requests to
-     * the server through `client`. Founding by real position goes through `locate`, which first asks
+     * the server through `mutate`. Founding by real position goes through `locate`, which first asks
      * for location permission and re-runs itself once a permission is granted. Building panels combine
      * the catalog's "buildings" definitions with the parsed `industry` state. Each building action
-     * posts a change, passes the response to `consume`, shows feedback and calls `openSlot` again,
-     * which reloads the catalog and rebuilds the panel.
+     * posts a change through `mutate`, redraws the slot's panel and shows feedback.
      */
 
 
@@ -2274,12 +2237,7 @@ class MainActivity : ComponentActivity() {
         fun confirm(body: JSONObject, position: String) {
             val panel = GamePanel(this, "Standort dauerhaft gründen?")
             panel.text("$position\nDieser Standort erhält ein Eisenvorkommen und das einmalige Startpaket. Standortwechsel ist noch nicht möglich.")
-            panel.button("Verbindlich gründen") { work {
-                val result = client.api("/api/me/site","POST", body)
-                setupState = result.optJSONObject("setup")
-                state = result; industry = IndustryState.parse(result)
-                renderGameDashboard("Standort gegründet. Öffne jetzt deine Basis.")
-            } }
+            panel.button("Verbindlich gründen") { work { confirmFoundSite(body) } }
         }
         // A demo request sends `simulate_position` instead of coordinates, so no location
         // permission is needed.
@@ -2292,12 +2250,12 @@ class MainActivity : ComponentActivity() {
         showBuildingPanel(slot)
     }
 
-    private fun showBuildingPanel(slot: Int) {
+    internal fun showBuildingPanel(slot: Int) {
         // Draws nothing if there is no site yet or the catalog has not been loaded.
         val site = industry?.site ?: return
         val definitions = catalog?.getJSONObject("buildings") ?: return
         val building = site.buildings.firstOrNull { it.slot == slot }
-        val panel = GamePanel(this, if (building == null) "Bauplatz $slot" else "${buildingName(building.type)} · Stufe ${building.level}", colored = true)
+        val panel = GamePanel(this, if (building == null) "Bauplatz $slot" else "${buildingName(building.type)} · Stufe ${building.level}")
         if (building == null) {
             panel.text("Wähle dein Gebäude", 18)
             panel.text("In eigenen gesicherten Gebieten von überall bauen", 12, GameStyle.muted)
@@ -2324,17 +2282,7 @@ class MainActivity : ComponentActivity() {
         } else {
             val definition = definitions.getJSONObject(building.type)
             if (building.type == "drone_factory") DroneProductionUi.add(panel, site, building, catalog!!) { recipe ->
-                work {
-                    val result = client.api(
-                        "/api/me/settings", "POST",
-                        JSONObject()
-                            .put("buildingId", building.id)
-                            .put("droneRecipe", recipe)
-                    )
-                    consume(result)
-                    gameFeedback("Drohnenrezept gewechselt.")
-                    openSlot(slot)
-                }
+                work { produceRecipe(building, recipe, slot) }
             } else IndustryBuildingUi.add(panel, site, building, catalog!!)
             if (building.type == "weapons_factory") {
                 // The research overview is tagged with its slot under `android.R.id.custom`, so
@@ -2343,53 +2291,37 @@ class MainActivity : ComponentActivity() {
                 panel.body.setTag(android.R.id.custom, slot)
             }
             if (building.type == "weapons_factory") PvpUi.research(panel, site) { kind ->
-                work {
-                    val result = client.api("/api/me/settings","POST", JSONObject().put("buildingId",building.id).put("researchKind",kind))
-                    consume(result)
-                    gameFeedback("Forschungsschwerpunkt gewechselt.")
-                    openSlot(slot)
-                }
+                work { startResearch(kind, slot) }
             }
             // The `upgrades` array is indexed by current level minus one, so level 1 pays entry 0
             // and level 2 pays entry 1. Level 3 is the top level.
-            if (building.level < 3) { val cost = definition.getJSONArray("upgrades").getInt(building.level - 1); panel.button("Auf Stufe ${building.level + 1} ausbauen · $cost Stahl") { work {
-                val result = client.api("/api/me/settings","POST", JSONObject().put("buildingId",building.id).put("upgrade",true))
-                consume(result)
-                gameFeedback("Ausbau gestartet.")
-                openSlot(slot)
-            } } } else panel.text("Maximale Ausbaustufe erreicht.")
+            if (building.level < 3) { val cost = definition.getJSONArray("upgrades").getInt(building.level - 1); panel.button("Auf Stufe ${building.level + 1} ausbauen · $cost Stahl") { work { upgradeBuilding(building, slot) } } } else panel.text("Maximale Ausbaustufe erreicht.")
             // The base can be neither paused nor demolished.
             if (building.type != "base") {
                 panel.button(if (building.enabled) "Pausieren" else "Aktivieren") { settings(building,false) }
                 panel.button("Höchste Strompriorität") { settings(building,true) }
-                panel.button("Gebäude abreißen") { val confirmation = GamePanel(this, "${buildingName(building.type)} abreißen?", colored = true)
+                panel.button("Gebäude abreißen") { val confirmation = GamePanel(this, "${buildingName(building.type)} abreißen?")
                     confirmation.text("Stufe ${building.level} wird entfernt. Der Bauplatz wird frei. Keine Erstattung von Bau- oder Ausbaukosten.")
                     if (building.type == "warehouse") confirmation.text("Die zusätzliche Lagerkapazität entfällt. Vorhandene Ressourcen bleiben erhalten.")
                     else confirmation.text("Produktion und Stromversorgung dieses Gebäudes enden. Gebiet, Drohnen und vorhandene Ressourcen bleiben erhalten.")
                     // Cancelling rebuilds the building panel without any server call.
                     confirmation.button("Abbrechen") { showBuildingPanel(slot) }
-                    confirmation.button("Jetzt abreißen") { work {
-                        val result = client.api("/api/me/settings","POST", JSONObject().put("buildingId",building.id).put("demolish",true))
-                        consume(result)
-                        gameFeedback("Gebäude abgerissen.")
-                        openSlot(slot)
-                    } }
-                    // Shown only while `pending()` returns non-null; it posts the slot number to
-                    // `/slot` and reports the result as a started demolition.
-                    if (pending() != null) confirmation.button("Ausstehende Anfrage wiederholen"){ work{ val result=client.api("/slot","POST",JSONObject().put("slot",slot)); consume(result); gameFeedback("Abriss gestartet."); openSlot(slot) } }
+                    confirmation.button("Jetzt abreißen") { work { demolishBuilding(building, slot) } }
+                    // Shown only while `pending()` returns non-null; it resends the pending request
+                    // and redraws the slot.
+                    if (pending() != null) confirmation.button("Ausstehende Anfrage wiederholen"){ work{ sendPendingAndRefresh(slot) } }
                 }
             }
         }
-        // Offered on every panel while `pending()` is non-null; the feedback depends on the
-        // response's `ok` flag.
-        if (pending() != null) panel.button("Ausstehende Anfrage wiederholen"){ work{ val result=client.api("/slot","POST",JSONObject().put("slot",slot)); consume(result); gameFeedback(if(result.optBoolean("ok"))"Aktion ausgeführt." else "Anfrage verarbeitet."); openSlot(slot) } }
+        // Offered on every panel while `pending()` is non-null.
+        if (pending() != null) panel.button("Ausstehende Anfrage wiederholen"){ work{ confirmPendingRequest(slot) } }
     }
 
     /**
      * Also updates any view tagged "gameActionFeedback" in the content tree; if there is no such
      * view, the safe call skips it.
      */
-    private fun gameFeedback(message: String) { status.text = message; findViewById<FrameLayout>(android.R.id.content).findViewWithTag<TextView>("gameActionFeedback")?.text = message }
+    internal fun gameFeedback(message: String) { status.text = message; findViewById<FrameLayout>(android.R.id.content).findViewWithTag<TextView>("gameActionFeedback")?.text = message }
 
 
     /*

@@ -4,7 +4,7 @@
  */
 package de.velderix.prototype
 
-internal class MapViewport(
+class MapViewport(
     var x: Float = TerrainCoordinates.x(9.9580531), var y: Float = TerrainCoordinates.y(49.7382114),
     var span: Float = 1_600f, private val maxSpan: Float = 16_000f,
 ) {

@@ -3,7 +3,7 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.sendPendingPvpHq() {
+internal suspend fun MainActivity.sendPendingPvpHq() {
     pending() ?: error("Keine ausstehende Anfrage.")
     sendPending()
     openPvpHq()

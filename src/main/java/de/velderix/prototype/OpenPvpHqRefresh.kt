@@ -5,7 +5,7 @@ package de.velderix.prototype
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.refreshPvpHq() {
+internal suspend fun MainActivity.refreshPvpHq() {
     render(api().request("state") as JSONObject)
     openPvpHq()
 }

@@ -7,10 +7,10 @@ package de.velderix.prototype
 import android.location.Location
 import org.json.JSONObject
 
-private suspend fun MainActivity.showPvpTargets(fix: Location) {
+internal suspend fun MainActivity.showPvpTargets(fix: Location) {
     val payload = api().request("pvp/nearby", JSONObject().put("position", PositionReader.payload(fix))) as JSONObject
     val targets = payload.getJSONArray("targets")
-    val panel = GamePanel(this, "Außenfelder in der Nähe", scrollable = true)
+    val panel = GamePanel(this, "Außenfelder in der Nähe")
     // An empty list still opens the panel, showing only this notice instead of buttons.
     if (targets.length() == 0) panel.text("Keine angreifbaren Außenfelder im Umkreis von 2 km.")
     for (index in 0 until targets.length()) {

@@ -5,6 +5,6 @@ package de.velderix.prototype
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.refreshTerritory() {
+internal suspend fun MainActivity.refreshTerritory() {
     render(api().request("state") as JSONObject)
 }

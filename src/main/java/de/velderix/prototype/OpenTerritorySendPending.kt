@@ -3,6 +3,6 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.sendPendingTerritory() {
+internal suspend fun MainActivity.sendPendingTerritory() {
     sendPending()
 }

@@ -20,7 +20,7 @@ import android.graphics.Shader
 
 import org.json.JSONObject
 
-internal class OsmTerrain private constructor(private val shapes: List<Shape>) {
+class OsmTerrain private constructor(private val shapes: List<Shape>) {
     /**
      * Stays null until the first draw builds it, so each instance decodes the atlas only once.
      */

@@ -6,13 +6,13 @@ package de.velderix.prototype
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.performTerritoryAction(confirmed: JSONObject, site: SiteState) {
+internal suspend fun MainActivity.performTerritoryAction(confirmed: JSONObject, site: SiteState) {
     if (confirmed.has("target")) {
         // A null industry counts as non-demo.
         val demo = industry?.demo == true
         if (!demo) {
             val fix = readPosition(5000L)
-            setLastLocation(fix)
+            lastLocation = fix
             confirmed.put("position", PositionReader.payload(fix))
         }
     }

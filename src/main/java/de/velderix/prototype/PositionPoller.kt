@@ -14,7 +14,7 @@ internal suspend fun MainActivity.positionPoller() {
         while (true) {
             if (PositionReader(this).permitted() && !busy) {
                 try {
-                    setLastLocation(readPosition(5000))
+                    lastLocation = readPosition(5000)
                     renderSite()
                 } catch (exception: CancellationException) {
                     throw exception

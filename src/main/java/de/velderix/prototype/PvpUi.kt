@@ -29,9 +29,9 @@ object PvpUi {
     }
 
     fun choose(activity: Activity, title: String, site: SiteState, remote: Boolean, send: (Int) -> Unit) {
-        val panel = GamePanel(activity, title, closable = true)
+        val panel = GamePanel(activity, title)
         panel.body.addView(
-            IndustryMachineView(activity, "drone_factory", active = false),
+            IndustryMachineView(activity, "drone_factory"),
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 GameStyle.dp(activity, 130),

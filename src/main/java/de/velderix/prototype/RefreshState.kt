@@ -3,7 +3,7 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.refreshState() {
+internal suspend fun MainActivity.refreshState() {
     val state = api().request("state")
     render(state)
     status.text = "Serverbestand aktualisiert."

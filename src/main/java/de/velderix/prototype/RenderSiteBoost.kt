@@ -5,7 +5,7 @@ package de.velderix.prototype
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.activateBoost(site: SiteState) {
+internal suspend fun MainActivity.activateBoost(site: SiteState) {
     mutate("sites/${site.id}/boost", JSONObject())
     status.text = "Wirtschaftsboost aktiviert."
 }

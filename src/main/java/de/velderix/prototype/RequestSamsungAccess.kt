@@ -4,7 +4,7 @@
  */
 package de.velderix.prototype
 
-private suspend fun MainActivity.requestSamsungAccess() {
+internal suspend fun MainActivity.requestSamsungAccess() {
     val granted = SamsungStepReader(this).requestAccess(this)
     status.text = if (granted) {
         "Samsung-Schrittzugriff erteilt. Samsung als Schrittquelle auswählen und synchronisieren."

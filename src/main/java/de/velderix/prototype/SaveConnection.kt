@@ -16,7 +16,7 @@ internal suspend fun MainActivity.saveConnection() {
     state = null
     industry = null
     catalog = null
-    setLastLocation(null)
+    lastLocation = null
     renderDroni()
     render(api().request("state"))
     status.text = "Verbunden."

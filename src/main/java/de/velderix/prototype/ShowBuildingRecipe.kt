@@ -5,7 +5,7 @@ package de.velderix.prototype
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.produceRecipe(building: BuildingState, recipe: String, slot: Int) {
+internal suspend fun MainActivity.produceRecipe(building: BuildingState, recipe: String, slot: Int) {
     mutate("buildings/${building.id}/recipe", JSONObject().put("recipe", recipe))
     showBuildingPanel(slot)
     gameFeedback("Produktion vom Server bestätigt.")

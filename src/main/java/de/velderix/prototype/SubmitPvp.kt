@@ -6,7 +6,7 @@ package de.velderix.prototype
 
 import android.location.Location
 
-private suspend fun MainActivity.submitPvp(territory: Int, troops: Int, position: Location?) {
+internal suspend fun MainActivity.submitPvp(territory: Int, troops: Int, position: Location?) {
     val value = org.json.JSONObject().put("territory_id", territory).put("troops", troops)
     if (position != null) value.put("position", PositionReader.payload(position))
     mutate("pvp_attack", value)

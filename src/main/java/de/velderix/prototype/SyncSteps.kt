@@ -9,7 +9,7 @@ import androidx.health.connect.client.HealthConnectClient
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.syncSteps() {
+internal suspend fun MainActivity.syncSteps() {
     if (pending() != null) throw IllegalStateException("Bitte zuerst die ausstehende Anfrage wiederholen.")
     val state = api().request("state")
     render(state)
