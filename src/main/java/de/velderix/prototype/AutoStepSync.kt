@@ -53,7 +53,7 @@ object AutoStepSync {
         prefs.edit().putLong("step_auto_attempt", System.currentTimeMillis()).apply()
 
         val source = StepSource.fromStored(prefs.getString("step_source", null))
-        val endpoint = prefs.getString("url", "https://game.example")!!
+        val endpoint = prefs.getString("url", "http://127.0.0.1:8027")!!
         val api = Api(endpoint, token)
         try {
             // A request left over from an earlier run is sent first and counts as this run's sync.
@@ -80,7 +80,7 @@ object AutoStepSync {
             // account, server or source from being sent under another. The throw lands in the
             // generic catch, so the interval stays claimed.
             val unchanged = prefs.getString("token", "") == token &&
-                prefs.getString("url", "https://game.example") == endpoint &&
+                prefs.getString("url", "http://127.0.0.1:8027") == endpoint &&
                 StepSource.fromStored(prefs.getString("step_source", null)) == source
             if (!unchanged) {
                 throw IllegalStateException("Verbindung oder Schrittquelle geändert; nächster Abgleich folgt später.")

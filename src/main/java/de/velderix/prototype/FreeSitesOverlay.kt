@@ -100,7 +100,7 @@ class FreeSitesOverlay {
                 delay(350)
                 try {
                     val api = Api(
-                        preferences.getString("url", "https://server.example")!!,
+                        preferences.getString("url", "http://127.0.0.1:8027")!!,
                         token
                     )
                     val response = api.request(

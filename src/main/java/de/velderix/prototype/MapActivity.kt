@@ -166,7 +166,7 @@ class MapActivity : ComponentActivity() {
             val token = preferences.getString("token", "")
             if (token.isNullOrBlank()) return@launch
             try {
-                val base = preferences.getString("url", "https://game.example")!!
+                val base = preferences.getString("url", "http://127.0.0.1:8027")!!
                 val state = IndustryState.parse(Api(base, preferences.getString("token", "")!!).request("state"))
                 map.site = state.site
                 // Centers on the home site only when there is no GPS position yet, so a known
