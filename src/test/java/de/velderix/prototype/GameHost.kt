@@ -1,0 +1,54 @@
+package de.velderix.prototype
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.BindException
+
+/** Starts the stub game server once per JVM on the port that -Dneorine.test.port gives, and drives MainActivity. */
+object GameHost {
+    val url = "http://127.0.0.1:" + System.getProperty("neorine.test.port", "18027")
+
+    fun start(token: String = ""): MainActivity {
+        try {
+            Class.forName("GameServer").getMethod("start", Int::class.java).invoke(null, url.substringAfterLast(':').toInt())
+        } catch (e: java.lang.reflect.InvocationTargetException) {
+            if (e.targetException !is BindException) throw e
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("connection", 0).edit()
+            .putString("url", url).putString("token", token).commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun idleUntil(what: String, done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun text(activity: Activity, label: String): TextView? =
+        views(activity.window.decorView).filterIsInstance<TextView>().lastOrNull { it.text.toString() == label }
+
+    fun tap(activity: Activity, label: String) {
+        idleUntil("a control named $label") { text(activity, label)?.isEnabled == true }
+        text(activity, label)!!.performClick()
+    }
+
+    fun shows(activity: Activity, part: String) =
+        views(activity.window.decorView).filterIsInstance<TextView>().any { part in it.text.toString() }
+
+    suspend fun serverState(token: String): JSONObject = Api(url, token).request("state")
+}
