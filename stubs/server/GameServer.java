@@ -17,7 +17,7 @@ import java.time.ZoneOffset;
 import java.util.*;
 
 public class GameServer {
-    static final long CLAIM_PRICE = 100, QUOTE_SECONDS = 45, PREPARE_SECONDS = 60;
+    static final long BOOST_COST = 200, BOOST_SECONDS = 1800, CLAIM_PRICE = 100, QUOTE_SECONDS = 45, PREPARE_SECONDS = 60;
     final Map<String, Map<String, Object>> players = new HashMap<>();
     int nextId = 1;
 
@@ -94,7 +94,7 @@ public class GameServer {
                         b.put("enabled", map(o).get("enabled")); b.put("status", Boolean.TRUE.equals(b.get("enabled")) ? "running" : "paused");
                     }
                     return state(p);
-                case "boost": site.put("boost", obj("active", true, "multiplier", 2L)); return state(p);
+                case "boost": boost(p, site); return state(p);
                 case "territories/quote": return quote(p, site, in);
                 case "territories": claim(p, site, in); return state(p);
                 case "defense": defend(site, in); return state(p);
@@ -121,6 +121,11 @@ public class GameServer {
         List<Object> days = new ArrayList<>();
         map(p.get("days")).forEach((day, steps) -> days.add(obj("day", day, "credited_steps", steps)));
         Map<String, Object> site = map(p.get("site"));
+        if (site != null && Boolean.TRUE.equals(map(site.get("boost")).get("active"))) {
+            Map<String, Object> boost = map(site.get("boost"));
+            long left = num(boost.get("ends_at")) - Instant.now().getEpochSecond();
+            boost.put("active", left > 0); boost.put("remaining_seconds", Math.max(0, left));
+        }
         if (site != null) for (Object o : list(site.get("territories"))) {
             Map<String, Object> t = map(o);
             if ("preparing".equals(t.get("status"))) {
@@ -164,6 +169,7 @@ public class GameServer {
             "inventory", obj("iron_ore", 0L, "steel", 0L, "construction_drone", 2L, "combat_drone", 10L),
             "power", obj("generation", 10L, "demand", 0L, "used", 0L), "buildings", new ArrayList<>(),
             "territories", territories, "claim_at_position", true, "combat", obj("missions", new ArrayList<>()),
+            "boost", obj("active", false, "multiplier", 2L, "cost", BOOST_COST, "duration_seconds", BOOST_SECONDS),
             "pvp", obj("enabled", true, "missions", new ArrayList<>(), "reclaims", new ArrayList<>()));
         p.put("site", site);
         list(site.get("buildings")).add(obj("id", (long) nextId++, "slot", 0L, "type", "base", "level", 1L,
@@ -187,6 +193,14 @@ public class GameServer {
         pay(p, site, num(map(map(catalog().get("buildings")).get(type)).get("cost")));
         list(site.get("buildings")).add(obj("id", (long) nextId++, "slot", slot, "type", type, "level", 1L,
             "enabled", true, "priority", 0L, "status", "running"));
+    }
+
+    void boost(Map<String, Object> p, Map<String, Object> site) {
+        Map<String, Object> boost = map(site.get("boost"));
+        if (Boolean.TRUE.equals(boost.get("active"))) throw new Refusal(409, "Boost läuft bereits.");
+        if (num(p.get("drive")) < BOOST_COST) throw new Refusal(409, "Nicht genug Antrieb.", obj("needed", BOOST_COST, "available", p.get("drive")));
+        credit(p, "boost", "drive", -BOOST_COST);
+        boost.put("active", true); boost.put("ends_at", Instant.now().getEpochSecond() + BOOST_SECONDS);
     }
 
     void pay(Map<String, Object> p, Map<String, Object> site, long steel) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -24,8 +25,11 @@ object GameHost {
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("connection", 0).edit()
             .putString("url", url).putString("token", token).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { current = it }
     }
+
+    /** The last activity started; its action must end before the next test, as it may hold the request lock. */
+    var current: MainActivity? = null
 
     fun idleUntil(what: String, done: () -> Boolean) {
         repeat(400) {
@@ -49,6 +53,21 @@ object GameHost {
 
     fun shows(activity: Activity, part: String) =
         views(activity.window.decorView).filterIsInstance<TextView>().any { part in it.text.toString() }
+
+    /** A demo account with a founded site, made through MainActivity's own buttons. */
+    fun foundedDemo(): MainActivity {
+        val activity = start()
+        tap(activity, "Demo-Konto anlegen")
+        idleUntil("the demo state") { shows(activity, "DEMO-MODUS") }
+        tap(activity, "DEMO: Standort gründen")
+        tap(activity, "Verbindlich gründen")
+        idleUntil("the founded site") { activity.industry?.site != null && !activity.busy }
+        return activity
+    }
+
+    fun token(activity: MainActivity) = activity.prefs.getString("token", "")!!
+
+    fun serverState(activity: MainActivity) = runBlocking { serverState(token(activity)) }
 
     suspend fun serverState(token: String): JSONObject = Api(url, token).request("state")
 }

@@ -1,27 +1,89 @@
 package de.velderix.prototype
 
+import android.app.AlertDialog
+import de.velderix.prototype.GameHost.foundedDemo
 import de.velderix.prototype.GameHost.idleUntil
+import de.velderix.prototype.GameHost.serverState
 import de.velderix.prototype.GameHost.shows
 import de.velderix.prototype.GameHost.tap
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
+    @After
+    fun finishLastAction() = idleUntil("the last action") { GameHost.current?.busy != true }
+
+    private fun territory(activity: MainActivity, slot: Int) =
+        serverState(activity).getJSONObject("site").getJSONArray("territories").let { all ->
+            (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("slot") == slot }
+        }
+
     @Test
-    fun demoAccountFoundsSiteAndSimulatesSteps() {
+    fun demoAccountFoundsSite() {
+        val activity = foundedDemo()
+        assertEquals(activity.industry!!.site!!.id, serverState(activity).getJSONObject("site").getInt("id"))
+        assertTrue(shows(activity, "DEMO-MODUS"))
+    }
+
+    @Test
+    fun cachedStateShowsAtStartAndSavedConnectionLoadsIt() {
+        val token = GameHost.token(foundedDemo())
+        val activity = GameHost.start(token)
+        assertTrue(shows(activity, "Letzter Spielstand"))
+        activity.token.setText(token)
+        tap(activity, "Verbindung speichern")
+        idleUntil("the live state") { shows(activity, "DEMO-MODUS") }
+    }
+
+    @Test
+    fun simulatedStepsPayForTheBoost() {
+        val activity = foundedDemo()
+        tap(activity, "DEMO: 500 Schritte simulieren")
+        idleUntil("the credited steps") { activity.industry?.drive == 500L }
+        tap(activity, "Wirtschaftsboost · 200 Antrieb aus Schritten")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the boost") { activity.industry?.site?.boost?.optBoolean("active") == true }
+        assertEquals(300L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
+    fun territoryIsQuotedThenClaimed() {
+        val activity = foundedDemo()
+        tap(activity, "DEMO: 500 Schritte simulieren")
+        idleUntil("the credited steps") { activity.industry?.drive == 500L }
+        tap(activity, "Außenfeld F-001 · Unerschlossen · Garnison 0")
+        tap(activity, "Gebiet erschließen")
+        tap(activity, "Baudrohne losschicken · 100 Antrieb")
+        idleUntil("the claim") { shows(activity, "Baudrohne unterwegs") }
+        assertEquals("preparing", territory(activity, 6).getString("status"))
+        assertEquals(400L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
+    fun refusedBoostIsShownAndNotKeptPending() {
+        val activity = foundedDemo()
+        tap(activity, "Wirtschaftsboost · 200 Antrieb aus Schritten")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the refusal") { activity.status.text.startsWith("Nicht genug Antrieb.") }
+        assertNull(activity.pending())
+        assertEquals(false, serverState(activity).getJSONObject("site").getJSONObject("boost").getBoolean("active"))
+    }
+
+    @Test
+    fun emptyServerUrlIsRefusedOnScreen() {
         val activity = GameHost.start()
+        activity.url.setText("")
         tap(activity, "Demo-Konto anlegen")
-        idleUntil("the demo state") { shows(activity, "DEMO-MODUS") }
-        val token = activity.prefs.getString("token", "")!!
-        assertTrue(token.isNotEmpty())
-        tap(activity, "DEMO: Standort gründen")
-        tap(activity, "Verbindlich gründen")
-        idleUntil("the founded site") { activity.industry?.site != null }
-        assertEquals(activity.industry!!.site!!.id, runBlocking { GameHost.serverState(token) }.getJSONObject("site").getInt("id"))
+        idleUntil("the error") { !activity.busy }
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("connection", 0).getString("token", "")!!.isEmpty())
+        assertTrue(activity.status.text.isNotEmpty())
     }
 }
