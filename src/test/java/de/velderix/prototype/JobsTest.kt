@@ -9,6 +9,9 @@ import de.velderix.prototype.GameHost.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +68,21 @@ class JobsTest {
         idleUntil("the claim") { shows(activity, "Baudrohne unterwegs") }
         assertEquals("preparing", territory(activity, 6).getString("status"))
         assertEquals(400L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
+    fun quoteOlderThan45SecondsIsRequotedNotConfirmed() {
+        val activity = foundedDemo()
+        tap(activity, "DEMO: 500 Schritte simulieren")
+        idleUntil("the credited steps") { activity.industry?.drive == 500L }
+        tap(activity, "Außenfeld F-001 · Unerschlossen · Garnison 0")
+        tap(activity, "Gebiet erschließen")
+        idleUntil("the quote") { GameHost.text(activity, "Baudrohne losschicken · 100 Antrieb") != null && !activity.busy }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        tap(activity, "Baudrohne losschicken · 100 Antrieb")
+        idleUntil("the fresh quote") { !activity.busy && shows(activity, "Preis: 100 Antrieb") }
+        assertEquals("unclaimed", territory(activity, 6).getString("status"))
+        assertEquals(500L, serverState(activity).getLong("drive"))
     }
 
     @Test
