@@ -33,7 +33,8 @@ object GameHost {
 
     fun idleUntil(what: String, done: () -> Boolean) {
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Virtual time moves with real time, so delays in the app (such as waiting out a poll) end.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25))
             if (done()) return
             Thread.sleep(25)
         }

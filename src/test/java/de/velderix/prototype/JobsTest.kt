@@ -86,6 +86,22 @@ class JobsTest {
     }
 
     @Test
+    fun samsungStepsAreSyncedByHand() {
+        val token = kotlinx.coroutines.runBlocking {
+            Api(GameHost.url, "").request("dev/player", org.json.JSONObject().put("mode", "health_connect"))
+        }.getString("token")
+        val counted = java.time.Instant.now().minusSeconds(600)
+        com.samsung.android.sdk.health.data.HealthDataStore.steps[counted] = 1234L
+        val activity = GameHost.start(token)
+        tap(activity, "Samsung Health direkt")
+        tap(activity, "Samsung Health freigeben")
+        idleUntil("the access") { activity.status.text.startsWith("Samsung-Schrittzugriff erteilt") }
+        tap(activity, "Schritte synchronisieren")
+        idleUntil("the sync") { !activity.busy && activity.industry?.drive == 1234L }
+        assertEquals(1234L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
     fun refusedBoostIsShownAndNotKeptPending() {
         val activity = foundedDemo()
         tap(activity, "Wirtschaftsboost · 200 Antrieb aus Schritten")
