@@ -109,7 +109,7 @@ public class GameServer {
         String[][] types = {{"base", "Baustation / Lager", "0"}, {"mine", "Eisenmine", "20"}, {"solar", "Solaranlage", "20"},
             {"steelworks", "Stahlwerk", "30"}, {"warehouse", "Lager", "25"}, {"drone_factory", "Drohnenfabrik", "40"},
             {"weapons_factory", "Waffenfabrik", "50"}};
-        for (String[] t : types) buildings.put(t[0], obj("name", t[1], "cost", Long.parseLong(t[2]), "capacity", 500L,
+        for (String[] t : types) buildings.put(t[0], obj("name", t[1], "steel", Long.parseLong(t[2]), "drive", 0L, "capacity", 500L, "generation", 10L,
             "upgrades", List.of(40L, 80L), "power", 5L));
         return obj("buildings", buildings, "tick_seconds", 60L, "recipes", obj(
             "construction_drone", obj("input", obj("steel", 5L), "output", obj("construction_drone", 1L)),
@@ -190,7 +190,7 @@ public class GameServer {
     void build(Map<String, Object> p, Map<String, Object> site, Map<String, Object> in) {
         long slot = num(in.get("slot")); String type = (String) in.get("building_type");
         for (Object o : list(site.get("buildings"))) if (num(map(o).get("slot")) == slot) throw new Refusal(409, "Bauplatz belegt.");
-        pay(p, site, num(map(map(catalog().get("buildings")).get(type)).get("cost")));
+        pay(p, site, num(map(map(catalog().get("buildings")).get(type)).get("steel")));
         list(site.get("buildings")).add(obj("id", (long) nextId++, "slot", slot, "type", type, "level", 1L,
             "enabled", true, "priority", 0L, "status", "running"));
     }

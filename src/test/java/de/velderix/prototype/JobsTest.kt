@@ -101,6 +101,37 @@ class JobsTest {
         assertEquals(1234L, serverState(activity).getLong("drive"))
     }
 
+    private fun buildings(activity: MainActivity) =
+        serverState(activity).getJSONObject("site").getJSONArray("buildings").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+
+    @Test
+    fun buildingIsBuiltUpgradedAndDemolishedFromItsSlot() {
+        val activity = foundedDemo()
+        activity.world.onBuildingSlot!!(1)
+        tap(activity, "Eisenmine bauen")
+        idleUntil("the mine") { !activity.busy && activity.industry!!.site!!.buildings.any { it.type == "mine" } }
+        assertEquals(180L, serverState(activity).getJSONObject("site").getJSONObject("inventory").getLong("steel"))
+        tap(activity, "Auf Stufe 2 ausbauen · 40 Stahl")
+        idleUntil("the upgrade") { !activity.busy && shows(activity, "Ausbau abgeschlossen.") }
+        assertEquals(2, buildings(activity).first { it.getString("type") == "mine" }.getInt("level"))
+        tap(activity, "Gebäude abreißen")
+        tap(activity, "Jetzt abreißen")
+        idleUntil("the demolition") { !activity.busy && shows(activity, "Bauplatz ist frei") }
+        assertTrue(buildings(activity).none { it.getString("type") == "mine" })
+    }
+
+    @Test
+    fun blockedFieldIsAttackedFromTheHq() {
+        val activity = foundedDemo()
+        tap(activity, "EINSATZ-HQ · 0 laufend")
+        tap(activity, "Angreifen · F-005")
+        tap(activity, "Drohnen entsenden")
+        idleUntil("the mission") { !activity.busy && shows(activity, "EINSATZ-HQ · 1 laufend") }
+        val mission = serverState(activity).getJSONObject("site").getJSONObject("combat").getJSONArray("missions").getJSONObject(0)
+        assertEquals(10, mission.getInt("slot"))
+        assertEquals(10, mission.getInt("troops"))
+    }
+
     @Test
     fun refusedBoostIsShownAndNotKeptPending() {
         val activity = foundedDemo()
