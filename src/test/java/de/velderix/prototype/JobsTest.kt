@@ -9,7 +9,9 @@ import de.velderix.prototype.GameHost.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.app.Activity
 import android.os.Looper
+import org.robolectric.Robolectric
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.junit.After
@@ -130,6 +132,28 @@ class JobsTest {
         val mission = serverState(activity).getJSONObject("site").getJSONObject("combat").getJSONArray("missions").getJSONObject(0)
         assertEquals(10, mission.getInt("slot"))
         assertEquals(10, mission.getInt("troops"))
+    }
+
+    @Test
+    fun freeSitePickedOnTheMapStartsAClaimThere() {
+        val activity = foundedDemo()
+        tap(activity, "Karte")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val map = Robolectric.buildActivity(MapActivity::class.java, request.intent).setup().get()
+        GameHost.views(map.window.decorView).filterIsInstance<SurroundingsView>().single().onFreeSite!!(49.7405, 9.9601)
+        assertTrue(map.isFinishing)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(map).resultIntent)
+        idleUntil("the quote") { !activity.busy && GameHost.text(activity, "Baudrohne losschicken · 100 Antrieb") != null }
+        assertTrue(territory(activity, 6).has("quote_expires_at"))
+    }
+
+    @Test
+    fun privacyScreenOpensAndGoesBack() {
+        val activity = GameHost.start()
+        tap(activity, "Datennutzung")
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        @Suppress("DEPRECATION") privacy.onBackPressed()
+        assertTrue(privacy.isFinishing)
     }
 
     @Test
