@@ -48,11 +48,22 @@ class JobsTest {
         idleUntil("the live state") { shows(activity, "DEMO-MODUS") }
     }
 
-    @Test
-    fun simulatedStepsPayForTheBoost() {
-        val activity = foundedDemo()
+    /** A founded demo site whose 500 simulated steps are credited as drive. */
+    private fun withSteps(): MainActivity = foundedDemo().also { activity ->
         tap(activity, "DEMO: 500 Schritte simulieren")
         idleUntil("the credited steps") { activity.industry?.drive == 500L }
+    }
+
+    /** Field F-001 of a site with drive, quoted through the territory panel. */
+    private fun quotedField(): MainActivity = withSteps().also { activity ->
+        tap(activity, "Außenfeld F-001 · Unerschlossen · Garnison 0")
+        tap(activity, "Gebiet erschließen")
+        idleUntil("the quote") { GameHost.text(activity, "Baudrohne losschicken · 100 Antrieb") != null && !activity.busy }
+    }
+
+    @Test
+    fun simulatedStepsPayForTheBoost() {
+        val activity = withSteps()
         tap(activity, "Wirtschaftsboost · 200 Antrieb aus Schritten")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("the boost") { activity.industry?.site?.boost?.optBoolean("active") == true }
@@ -61,11 +72,7 @@ class JobsTest {
 
     @Test
     fun territoryIsQuotedThenClaimed() {
-        val activity = foundedDemo()
-        tap(activity, "DEMO: 500 Schritte simulieren")
-        idleUntil("the credited steps") { activity.industry?.drive == 500L }
-        tap(activity, "Außenfeld F-001 · Unerschlossen · Garnison 0")
-        tap(activity, "Gebiet erschließen")
+        val activity = quotedField()
         tap(activity, "Baudrohne losschicken · 100 Antrieb")
         idleUntil("the claim") { shows(activity, "Baudrohne unterwegs") }
         assertEquals("preparing", territory(activity, 6).getString("status"))
@@ -74,12 +81,7 @@ class JobsTest {
 
     @Test
     fun quoteOlderThan45SecondsIsRequotedNotConfirmed() {
-        val activity = foundedDemo()
-        tap(activity, "DEMO: 500 Schritte simulieren")
-        idleUntil("the credited steps") { activity.industry?.drive == 500L }
-        tap(activity, "Außenfeld F-001 · Unerschlossen · Garnison 0")
-        tap(activity, "Gebiet erschließen")
-        idleUntil("the quote") { GameHost.text(activity, "Baudrohne losschicken · 100 Antrieb") != null && !activity.busy }
+        val activity = quotedField()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         tap(activity, "Baudrohne losschicken · 100 Antrieb")
         idleUntil("the fresh quote") { !activity.busy && shows(activity, "Preis: 100 Antrieb") }
