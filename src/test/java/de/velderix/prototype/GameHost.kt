@@ -17,12 +17,23 @@ import java.net.BindException
 object GameHost {
     val url = "http://127.0.0.1:" + System.getProperty("neorine.test.port", "18027")
 
-    fun start(token: String = ""): MainActivity {
+    private fun startServer() {
         try {
             Class.forName("GameServer").getMethod("start", Int::class.java).invoke(null, url.substringAfterLast(':').toInt())
         } catch (e: java.lang.reflect.InvocationTargetException) {
             if (e.targetException !is BindException) throw e
         }
+    }
+
+    /** The token of a new player whose steps come from a health app. */
+    fun healthConnectPlayer(): String {
+        startServer()
+        return runBlocking { Api(url, "").request("dev/player", JSONObject().put("mode", "health_connect")) }.getString("token")
+    }
+
+    fun start(token: String = ""): MainActivity {
+        startServer()
+        healthconnect.HealthConnectService.install()
         RuntimeEnvironment.getApplication().getSharedPreferences("connection", 0).edit()
             .putString("url", url).putString("token", token).commit()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { current = it }

@@ -91,9 +91,7 @@ class JobsTest {
 
     @Test
     fun samsungStepsAreSyncedByHand() {
-        val token = kotlinx.coroutines.runBlocking {
-            Api(GameHost.url, "").request("dev/player", org.json.JSONObject().put("mode", "health_connect"))
-        }.getString("token")
+        val token = GameHost.healthConnectPlayer()
         val counted = java.time.Instant.now().minusSeconds(600)
         com.samsung.android.sdk.health.data.HealthDataStore.steps[counted] = 1234L
         val activity = GameHost.start(token)
@@ -103,6 +101,22 @@ class JobsTest {
         tap(activity, "Schritte synchronisieren")
         idleUntil("the sync") { !activity.busy && activity.industry?.drive == 1234L }
         assertEquals(1234L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
+    fun healthConnectStepsAreSyncedByHandAfterAccessIsAllowed() {
+        val token = GameHost.healthConnectPlayer()
+        healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(600)] = 2345L
+        val activity = GameHost.start(token)
+        tap(activity, "Health Connect (Google)")
+        tap(activity, "Schritte synchronisieren")
+        idleUntil("the refusal") { !activity.busy && activity.status.text.startsWith("Schritt-Lesezugriff fehlt") }
+        tap(activity, "Health Connect freigeben / einrichten")
+        healthconnect.HealthConnectService.allowRequestedPermissions(activity)
+        idleUntil("the access") { activity.status.text.startsWith("Zugriff erteilt") }
+        tap(activity, "Schritte synchronisieren")
+        idleUntil("the sync") { !activity.busy && activity.industry?.drive == 2345L }
+        assertEquals(2345L, serverState(activity).getLong("drive"))
     }
 
     private fun buildings(activity: MainActivity) =

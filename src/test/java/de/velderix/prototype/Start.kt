@@ -15,7 +15,7 @@ import java.io.File
 
 /**
  * The start command, not a test (surefire leaves it out unless -Dtest=Start names it): launches
- * MainActivity, then MapActivity, against the game server at the stored or default url, and writes a
+ * MainActivity, then MapActivity, against the game server at the stored or default url and the Health Connect stand-in, and writes a
  * screenshot of each to target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +25,7 @@ class Start {
     @Test
     fun start() {
         val folder = File("target/screens").apply { mkdirs() }
+        healthconnect.HealthConnectService.install()
         shoot(Robolectric.buildActivity(MainActivity::class.java).setup().get(), File(folder, "home.png"))
         shoot(Robolectric.buildActivity(MapActivity::class.java).setup().get(), File(folder, "map.png"))
         println("Screenshots: ${folder.absolutePath}")
