@@ -76,7 +76,7 @@ public class GameServer {
         switch (path) {
             case "steps/sync": sync(p, in); return state(p);
             case "sites": found(p, in); return state(p);
-            case "research": need(site).put("research", obj("kind", in.get("kind"))); return state(p);
+            case "research": research(p, need(site), (String) in.get("kind")); return state(p);
             case "pvp_attack": pvp(p, need(site), in, false); return state(p);
             case "pvp_reinforce": pvp(p, need(site), in, true); return state(p);
             case "pvp/nearby": return obj("targets", nearby(p, in));
@@ -89,8 +89,10 @@ public class GameServer {
             switch (action) {
                 case "buildings": build(p, site, in); return state(p);
                 case "settings":
-                    for (Object o : list(in.get("buildings"))) {
+                    List<Object> order = list(in.get("buildings"));
+                    for (Object o : order) {
                         Map<String, Object> b = findBuilding(site, num(map(o).get("id")));
+                        b.put("priority", (long) order.indexOf(o));
                         b.put("enabled", map(o).get("enabled")); b.put("status", Boolean.TRUE.equals(b.get("enabled")) ? "running" : "paused");
                     }
                     return state(p);
@@ -134,6 +136,14 @@ public class GameServer {
                 else t.put("prepare_remaining_seconds", left);
             }
         }
+        if (site != null) for (Object o : map(site.get("research")).values()) {
+            Map<String, Object> r = map(o);
+            if (r.get("ends_at") == null) continue;
+            long left = num(r.get("ends_at")) - Instant.now().getEpochSecond();
+            if (left > 0) { r.put("remaining_seconds", left); continue; }
+            r.put("level", num(r.get("level")) + 1); r.put("ends_at", null); r.remove("remaining_seconds");
+            r.put("steel", num(r.get("steel")) * 2); r.put("next_seconds", num(r.get("next_seconds")) * 2);
+        }
         return obj("economy_version", 2L, "drive", p.get("drive"), "player", obj("mode", p.get("mode")), "site", site,
             "ledger", p.get("ledger"), "step_days", days, "sync_from", today.minusDays(6).toString(),
             "sync_through", today.toString(), "server_time", Instant.now().toString());
@@ -170,7 +180,9 @@ public class GameServer {
             "power", obj("generation", 10L, "demand", 0L, "used", 0L), "buildings", new ArrayList<>(),
             "territories", territories, "claim_at_position", true, "combat", obj("missions", new ArrayList<>()),
             "boost", obj("active", false, "multiplier", 2L, "cost", BOOST_COST, "duration_seconds", BOOST_SECONDS),
-            "pvp", obj("enabled", true, "missions", new ArrayList<>(), "reclaims", new ArrayList<>()));
+            "pvp", obj("enabled", true, "missions", new ArrayList<>(), "reclaims", new ArrayList<>()),
+            "research", obj("weapons", obj("level", 0L, "steel", 50L, "next_seconds", 600L, "ends_at", null),
+                "armor", obj("level", 0L, "steel", 50L, "next_seconds", 600L, "ends_at", null)));
         p.put("site", site);
         list(site.get("buildings")).add(obj("id", (long) nextId++, "slot", 0L, "type", "base", "level", 1L,
             "enabled", true, "priority", 0L, "status", "running"));
@@ -193,6 +205,16 @@ public class GameServer {
         pay(p, site, num(map(map(catalog().get("buildings")).get(type)).get("steel")));
         list(site.get("buildings")).add(obj("id", (long) nextId++, "slot", slot, "type", type, "level", 1L,
             "enabled", true, "priority", 0L, "status", "running"));
+    }
+
+    void research(Map<String, Object> p, Map<String, Object> site, String kind) {
+        boolean factory = false;
+        for (Object o : list(site.get("buildings"))) factory |= "weapons_factory".equals(map(o).get("type"));
+        Map<String, Object> r = map(map(site.get("research")).get(kind));
+        if (!factory || r == null) throw new Refusal(409, "Forschung braucht eine Waffenfabrik.");
+        if (r.get("ends_at") != null) throw new Refusal(409, "Forschung läuft bereits.");
+        pay(p, site, num(r.get("steel")));
+        r.put("ends_at", Instant.now().getEpochSecond() + num(r.get("next_seconds"))); r.put("remaining_seconds", r.get("next_seconds"));
     }
 
     void boost(Map<String, Object> p, Map<String, Object> site) {

@@ -1305,11 +1305,11 @@ class MainActivity : ComponentActivity() {
         findViewById<View>(android.R.id.content).findViewWithTag<View>("pvpOverview")?.let {
             openPvpHq()
         }
-        // The open research overview keeps its slot number in the android.R.id.custom tag, and
+        // The open research overview keeps its slot number in the R.id.research_slot tag, and
         // that slot is used to reopen the panel; a tag of any other type throws on the cast.
         findViewById<View>(android.R.id.content).findViewWithTag<View>(
             "researchOverview"
-        )?.let { showBuildingPanel(it.getTag(android.R.id.custom) as Int) }
+        )?.let { showBuildingPanel(it.getTag(R.id.research_slot) as Int) }
         val root = findViewById<View>(android.R.id.content)
         // These panels refresh only when a site exists.
         if (site != null) {
@@ -2285,10 +2285,10 @@ class MainActivity : ComponentActivity() {
                 work { produceRecipe(building, recipe, slot) }
             } else IndustryBuildingUi.add(panel, site, building, catalog!!)
             if (building.type == "weapons_factory") {
-                // The research overview is tagged with its slot under `android.R.id.custom`, so
+                // The research overview is tagged with its slot under `R.id.research_slot`, so
                 // the view can be found again by tag.
                 panel.body.tag = "researchOverview"
-                panel.body.setTag(android.R.id.custom, slot)
+                panel.body.setTag(R.id.research_slot, slot)
             }
             if (building.type == "weapons_factory") PvpUi.research(panel, site) { kind ->
                 work { startResearch(kind, slot) }

@@ -35,6 +35,12 @@ public final class R {
         public static int app_name = 0x7f090001;
     }
 
+    public static final class id {
+        private id() {}
+
+        public static int research_slot = 0x7f0a0000;
+    }
+
     public static final class xml {
         private xml() {}
 

@@ -139,6 +139,37 @@ class JobsTest {
     }
 
     @Test
+    fun buildingIsPausedThenPutFirstInPower() {
+        val activity = foundedDemo()
+        activity.world.onBuildingSlot!!(1)
+        tap(activity, "Eisenmine bauen")
+        tap(activity, "Pausieren")
+        idleUntil("the pause") { !activity.busy && GameHost.text(activity, "Aktivieren") != null }
+        assertEquals(false, buildings(activity).first { it.getString("type") == "mine" }.getBoolean("enabled"))
+        tap(activity, "Höchste Strompriorität")
+        idleUntil("the priority") { !activity.busy && activity.industry!!.site!!.buildings.first { it.type == "mine" }.priority == 0 }
+        assertEquals(1, buildings(activity).first { it.getString("type") == "base" }.getInt("priority"))
+    }
+
+    @Test
+    fun factoriesTakeTheDroneRecipeAndStartResearch() {
+        val activity = foundedDemo()
+        activity.world.onBuildingSlot!!(5)
+        tap(activity, "Drohnenfabrik bauen")
+        idleUntil("the drone cards") { !activity.busy && GameHost.views(activity.window.decorView).any { it is DroneProductionCard } }
+        GameHost.views(activity.window.decorView).first { it is DroneProductionCard }.performClick()
+        idleUntil("the recipe") { !activity.busy && shows(activity, "Produktion vom Server bestätigt.") }
+        assertEquals("construction_drone", buildings(activity).first { it.getString("type") == "drone_factory" }.getString("recipe"))
+        activity.world.onBuildingSlot!!(2)
+        tap(activity, "Waffenfabrik bauen")
+        tap(activity, "Weiterforschen · 50 Stahl · 10 Min.")
+        idleUntil("the research") { !activity.busy && shows(activity, "Forschung läuft · noch 10 Min.") }
+        val site = serverState(activity).getJSONObject("site")
+        assertTrue(site.getJSONObject("research").getJSONObject("armor").has("remaining_seconds"))
+        assertEquals(60L, site.getJSONObject("inventory").getLong("steel"))
+    }
+
+    @Test
     fun blockedFieldIsAttackedFromTheHq() {
         val activity = foundedDemo()
         tap(activity, "EINSATZ-HQ · 0 laufend")
