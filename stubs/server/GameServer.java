@@ -4,7 +4,8 @@
  * sent. Start it with `java stubs/server/GameServer.java [port]` (port 8027 by default, the app's
  * default url http://127.0.0.1:8027). Every mutation answers with the player's whole state, and a
  * refusal comes back as a 4xx JSON {"error": ..., "details": {...}}. It is not a game: prices,
- * start stock and combat are fixed small numbers.
+ * start stock and combat are fixed small numbers. A claimed field is ready after 60 s, or after the
+ * seconds that -Dneorine.prepare.seconds gives.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +18,8 @@ import java.time.ZoneOffset;
 import java.util.*;
 
 public class GameServer {
-    static final long BOOST_COST = 200, BOOST_SECONDS = 1800, CLAIM_PRICE = 100, QUOTE_SECONDS = 45, PREPARE_SECONDS = 60;
+    static final long BOOST_COST = 200, BOOST_SECONDS = 1800, CLAIM_PRICE = 100, QUOTE_SECONDS = 45,
+        PREPARE_SECONDS = Long.getLong("neorine.prepare.seconds", 60);
     final Map<String, Map<String, Object>> players = new HashMap<>();
     int nextId = 1;
 

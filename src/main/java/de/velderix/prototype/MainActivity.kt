@@ -2225,7 +2225,8 @@ class MainActivity : ComponentActivity() {
             status.text = "Position wird ermittelt …"
             val location = readPosition()
             lastLocation = location
-            action(location)
+            // Posted, so it runs once this work has ended and may start its own.
+            status.post { action(location) }
         }
     }
 

@@ -18,6 +18,7 @@ object GameHost {
     val url = "http://127.0.0.1:" + System.getProperty("neorine.test.port", "18027")
 
     private fun startServer() {
+        System.setProperty("neorine.prepare.seconds", "3")
         try {
             Class.forName("GameServer").getMethod("start", Int::class.java).invoke(null, url.substringAfterLast(':').toInt())
         } catch (e: java.lang.reflect.InvocationTargetException) {
@@ -25,10 +26,37 @@ object GameHost {
         }
     }
 
-    /** The token of a new player whose steps come from a health app. */
-    fun healthConnectPlayer(): String {
+    /** The token of a new player, "demo" or "health_connect" (steps from a health app). */
+    fun newPlayer(mode: String): String {
         startServer()
-        return runBlocking { Api(url, "").request("dev/player", JSONObject().put("mode", "health_connect")) }.getString("token")
+        return runBlocking { Api(url, "").request("dev/player", JSONObject().put("mode", mode)) }.getString("token")
+    }
+
+    /** A demo player made on the server alone, whose field F-001 (slot 6) near the demo position is active. */
+    fun neighbourWithActiveField(): String = newPlayer("demo").also { token ->
+        val api = Api(url, token)
+        runBlocking {
+            val site = api.request("sites", JSONObject().put("simulate_position", true)).getJSONObject("site").getInt("id")
+            val today = JSONObject().put("day", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()).put("steps", 500)
+            api.request("steps/sync", JSONObject().put("source", "health_connect").put("days", org.json.JSONArray().put(today)))
+            api.request("sites/$site/territories/quote", JSONObject().put("slot", 6))
+            api.request("sites/$site/territories", JSONObject().put("slot", 6))
+        }
+        idleUntil("the neighbour's field") { field(serverState(token), 6).getString("status") == "active" }
+    }
+
+    fun field(state: JSONObject, slot: Int): JSONObject = state.getJSONObject("site").getJSONArray("territories")
+        .let { all -> (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("slot") == slot } }
+
+    /** Location access is granted and the device reports a fresh GPS fix at the demo site's position. */
+    fun atDemoPosition(activity: Activity) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 49.7760; longitude = 9.9320; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(activity.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
     }
 
     fun start(token: String = ""): MainActivity {
@@ -79,7 +107,7 @@ object GameHost {
 
     fun token(activity: MainActivity) = activity.prefs.getString("token", "")!!
 
-    fun serverState(activity: MainActivity) = runBlocking { serverState(token(activity)) }
+    fun serverState(activity: MainActivity) = serverState(token(activity))
 
-    suspend fun serverState(token: String): JSONObject = Api(url, token).request("state")
+    fun serverState(token: String): JSONObject = runBlocking { Api(url, token).request("state") }
 }

@@ -26,10 +26,7 @@ class JobsTest {
     @After
     fun finishLastAction() = idleUntil("the last action") { GameHost.current?.busy != true }
 
-    private fun territory(activity: MainActivity, slot: Int) =
-        serverState(activity).getJSONObject("site").getJSONArray("territories").let { all ->
-            (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("slot") == slot }
-        }
+    private fun territory(activity: MainActivity, slot: Int) = GameHost.field(serverState(activity), slot)
 
     @Test
     fun demoAccountFoundsSite() {
@@ -91,7 +88,7 @@ class JobsTest {
 
     @Test
     fun samsungStepsAreSyncedByHand() {
-        val token = GameHost.healthConnectPlayer()
+        val token = GameHost.newPlayer("health_connect")
         val counted = java.time.Instant.now().minusSeconds(600)
         com.samsung.android.sdk.health.data.HealthDataStore.steps[counted] = 1234L
         val activity = GameHost.start(token)
@@ -105,7 +102,7 @@ class JobsTest {
 
     @Test
     fun healthConnectStepsAreSyncedByHandAfterAccessIsAllowed() {
-        val token = GameHost.healthConnectPlayer()
+        val token = GameHost.newPlayer("health_connect")
         healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(600)] = 2345L
         val activity = GameHost.start(token)
         tap(activity, "Health Connect (Google)")
@@ -167,6 +164,57 @@ class JobsTest {
         val site = serverState(activity).getJSONObject("site")
         assertTrue(site.getJSONObject("research").getJSONObject("armor").has("remaining_seconds"))
         assertEquals(60L, site.getJSONObject("inventory").getLong("steel"))
+    }
+
+    @Test
+    fun activeFieldGetsAGarrisonFromTheHq() {
+        val activity = quotedField()
+        tap(activity, "Baudrohne losschicken · 100 Antrieb")
+        idleUntil("the active field") { territory(activity, 6).getString("status") == "active" }
+        tap(activity, "Bestand aktualisieren")
+        idleUntil("the refresh") { !activity.busy && activity.industry!!.site!!.territories.any { it.getString("status") == "active" } }
+        tap(activity, "EINSATZ-HQ · 0 laufend")
+        tap(activity, "F-001 · Verteidigung 0")
+        tap(activity, "Alle")
+        tap(activity, "Garnison übernehmen")
+        idleUntil("the garrison") { !activity.busy && territory(activity, 6).getInt("garrison") == 10 }
+        assertEquals(0L, serverState(activity).getJSONObject("site").getJSONObject("inventory").getLong("combat_drone"))
+    }
+
+    @Test
+    fun nearbyFieldOfAnotherPlayerIsAttackedAtThePosition() {
+        val neighbour = GameHost.neighbourWithActiveField()
+        val activity = foundedDemo()
+        GameHost.atDemoPosition(activity)
+        tap(activity, "EINSATZ-HQ · 0 laufend")
+        tap(activity, "PvP · Angriffe & Rückeroberung")
+        tap(activity, "Fremde Außenfelder in der Nähe")
+        // The device keeps reporting fixes, as the position poller may be waiting for a live one.
+        idleUntil("the targets") { GameHost.atDemoPosition(activity); !activity.busy && shows(activity, " Verteidiger") }
+        GameHost.views(activity.window.decorView).filterIsInstance<android.widget.TextView>()
+            .last { it.text.startsWith("Spieler ${serverState(neighbour).getJSONObject("site").getInt("id")} · ") }.performClick()
+        tap(activity, "Drohnen entsenden")
+        idleUntil("the attack") { GameHost.atDemoPosition(activity); !activity.busy && shows(activity, "ANGRIFF · Einsatz") }
+        val defended = serverState(neighbour).getJSONObject("site").getJSONObject("pvp").getJSONArray("missions").getJSONObject(0)
+        assertEquals(10, defended.getInt("attackers"))
+    }
+
+    @Test
+    fun attackedFieldIsReinforcedFromAfar() {
+        val neighbour = GameHost.neighbourWithActiveField()
+        val field = GameHost.field(serverState(neighbour), 6).getInt("id")
+        val attacker = Api(GameHost.url, GameHost.newPlayer("demo"))
+        kotlinx.coroutines.runBlocking {
+            attacker.request("sites", org.json.JSONObject().put("simulate_position", true))
+            attacker.request("pvp_attack", org.json.JSONObject().put("territory_id", field).put("troops", 4))
+        }
+        val activity = GameHost.start(neighbour)
+        tap(activity, "Bestand aktualisieren")
+        tap(activity, "ANGRIFF AUF DEIN GEBIET · 1")
+        tap(activity, "Aus der Ferne verstärken")
+        tap(activity, "Drohnen entsenden")
+        idleUntil("the reinforcement") { !activity.busy && shows(activity, "4 Angreifer · 10 Verteidiger") }
+        assertEquals(0L, serverState(activity).getJSONObject("site").getJSONObject("inventory").getLong("combat_drone"))
     }
 
     @Test
