@@ -48,10 +48,15 @@ public final class HealthConnectService {
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
             boolean health = permission.startsWith("android.permission.health.");
-            if (health) activity.getPackageManager().grantRuntimePermission(activity.getPackageName(), permission, Process.myUserHandle());
+            if (health) grant(activity, permission);
             results[i] = health ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Grants a health permission that the app declares, as the user does on Health Connect's screen. */
+    public static void grant(Context context, String permission) {
+        context.getPackageManager().grantRuntimePermission(context.getPackageName(), permission, Process.myUserHandle());
     }
 
     /** Sums the records that start in the request's range; a range without records has no total. */

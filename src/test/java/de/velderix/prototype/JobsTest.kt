@@ -103,6 +103,7 @@ class JobsTest {
     @Test
     fun healthConnectStepsAreSyncedByHandAfterAccessIsAllowed() {
         val token = GameHost.newPlayer("health_connect")
+        healthconnect.HealthConnectService.steps.clear()
         healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(600)] = 2345L
         val activity = GameHost.start(token)
         tap(activity, "Health Connect (Google)")
@@ -114,6 +115,37 @@ class JobsTest {
         tap(activity, "Schritte synchronisieren")
         idleUntil("the sync") { !activity.busy && activity.industry?.drive == 2345L }
         assertEquals(2345L, serverState(activity).getLong("drive"))
+    }
+
+    @Test
+    fun stepsAreSyncedByThemselvesWhileTheAppRuns() {
+        val token = GameHost.newPlayer("health_connect")
+        healthconnect.HealthConnectService.steps.clear()
+        healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(900)] = 3456L
+        healthconnect.HealthConnectService.grant(RuntimeEnvironment.getApplication(), "android.permission.health.READ_STEPS")
+        val activity = GameHost.start(token)
+        idleUntil("the automatic sync") { serverState(token).getLong("drive") == 3456L }
+        idleUntil("its status") { shows(activity, "Schritte vom Server bestätigt.") }
+    }
+
+    @Test
+    fun positionIsPolledWhileTheAppRuns() {
+        val activity = foundedDemo()
+        idleUntil("the polled position") { GameHost.atDemoPosition(activity); activity.world.position == 49.7760 to 9.9320 }
+    }
+
+    @Test
+    fun requestThatFoundNoServerIsKeptAndResent() {
+        val activity = foundedDemo()
+        activity.world.onBuildingSlot!!(1)
+        idleUntil("the slot panel") { GameHost.text(activity, "Eisenmine bauen") != null && !activity.busy }
+        activity.prefs.edit().putString("url", "http://127.0.0.1:9").commit()
+        tap(activity, "Eisenmine bauen")
+        idleUntil("the kept request") { !activity.busy && activity.status.text.endsWith("Anfrage gespeichert; bitte wiederholen.") }
+        activity.prefs.edit().putString("url", GameHost.url).commit()
+        tap(activity, "Ausstehende Anfrage wiederholen")
+        idleUntil("the resent request") { !activity.busy && activity.pending() == null }
+        assertTrue(buildings(activity).any { it.getString("type") == "mine" })
     }
 
     private fun buildings(activity: MainActivity) =
