@@ -294,12 +294,25 @@ class JobsTest {
     }
 
     @Test
-    fun emptyServerUrlIsRefusedOnScreen() {
+    fun emptyServerUrlOrTokenIsRefusedOnScreen() {
         val activity = GameHost.start()
         activity.url.setText("")
         tap(activity, "Demo-Konto anlegen")
-        idleUntil("the error") { !activity.busy }
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("connection", 0).getString("token", "")!!.isEmpty())
-        assertTrue(activity.status.text.isNotEmpty())
+        idleUntil("the error") { !activity.busy && activity.status.text.contains("no protocol") }
+        assertTrue(GameHost.token(activity).isEmpty())
+        activity.url.setText(GameHost.url)
+        tap(activity, "Verbindung speichern")
+        idleUntil("the refusal") { !activity.busy && activity.status.text == "Unbekanntes Spielerkonto." }
+    }
+
+    @Test
+    fun siteIsFoundedAtTheDevicePosition() {
+        val activity = GameHost.start(GameHost.newPlayer("health_connect"))
+        GameHost.atDemoPosition(activity)
+        tap(activity, "Standort hier gründen")
+        idleUntil("the confirmation") { GameHost.atDemoPosition(activity); GameHost.text(activity, "Verbindlich gründen") != null }
+        tap(activity, "Verbindlich gründen")
+        idleUntil("the site") { !activity.busy && activity.industry?.site != null }
+        assertEquals(49.7760, serverState(activity).getJSONObject("site").getDouble("latitude"), 1e-6)
     }
 }
