@@ -92,9 +92,10 @@ public class GameServer {
                 case "buildings": build(p, site, in); return state(p);
                 case "settings":
                     List<Object> order = list(in.get("buildings"));
-                    for (Object o : order) {
+                    for (int i = 0; i < order.size(); i++) {
+                        Object o = order.get(i);
                         Map<String, Object> b = findBuilding(site, num(map(o).get("id")));
-                        b.put("priority", (long) order.indexOf(o));
+                        b.put("priority", (long) i);
                         b.put("enabled", map(o).get("enabled")); b.put("status", Boolean.TRUE.equals(b.get("enabled")) ? "running" : "paused");
                     }
                     return state(p);

@@ -1,6 +1,11 @@
 package de.velderix.prototype
 
 import android.app.AlertDialog
+import android.widget.TextView
+import healthconnect.HealthConnectService
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import de.velderix.prototype.GameHost.foundedDemo
 import de.velderix.prototype.GameHost.idleUntil
 import de.velderix.prototype.GameHost.serverState
@@ -89,7 +94,7 @@ class JobsTest {
     @Test
     fun samsungStepsAreSyncedByHand() {
         val token = GameHost.newPlayer("health_connect")
-        val counted = java.time.Instant.now().minusSeconds(600)
+        val counted = Instant.now().minusSeconds(600)
         com.samsung.android.sdk.health.data.HealthDataStore.steps[counted] = 1234L
         val activity = GameHost.start(token)
         tap(activity, "Samsung Health direkt")
@@ -100,17 +105,21 @@ class JobsTest {
         assertEquals(1234L, serverState(activity).getLong("drive"))
     }
 
+    /** A player whose steps come from a health app, with only these steps recorded in Health Connect. */
+    private fun healthConnectPlayerWith(steps: Long): String {
+        HealthConnectService.steps.clear()
+        HealthConnectService.steps[Instant.now().minusSeconds(600)] = steps
+        return GameHost.newPlayer("health_connect")
+    }
+
     @Test
     fun healthConnectStepsAreSyncedByHandAfterAccessIsAllowed() {
-        val token = GameHost.newPlayer("health_connect")
-        healthconnect.HealthConnectService.steps.clear()
-        healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(600)] = 2345L
-        val activity = GameHost.start(token)
+        val activity = GameHost.start(healthConnectPlayerWith(2345L))
         tap(activity, "Health Connect (Google)")
         tap(activity, "Schritte synchronisieren")
         idleUntil("the refusal") { !activity.busy && activity.status.text.startsWith("Schritt-Lesezugriff fehlt") }
         tap(activity, "Health Connect freigeben / einrichten")
-        healthconnect.HealthConnectService.allowRequestedPermissions(activity)
+        HealthConnectService.allowRequestedPermissions(activity)
         idleUntil("the access") { activity.status.text.startsWith("Zugriff erteilt") }
         tap(activity, "Schritte synchronisieren")
         idleUntil("the sync") { !activity.busy && activity.industry?.drive == 2345L }
@@ -119,10 +128,8 @@ class JobsTest {
 
     @Test
     fun stepsAreSyncedByThemselvesWhileTheAppRuns() {
-        val token = GameHost.newPlayer("health_connect")
-        healthconnect.HealthConnectService.steps.clear()
-        healthconnect.HealthConnectService.steps[java.time.Instant.now().minusSeconds(900)] = 3456L
-        healthconnect.HealthConnectService.grant(RuntimeEnvironment.getApplication(), "android.permission.health.READ_STEPS")
+        val token = healthConnectPlayerWith(3456L)
+        HealthConnectService.grant(RuntimeEnvironment.getApplication(), "android.permission.health.READ_STEPS")
         val activity = GameHost.start(token)
         idleUntil("the automatic sync") { serverState(token).getLong("drive") == 3456L }
         idleUntil("its status") { shows(activity, "Schritte vom Server bestätigt.") }
@@ -223,7 +230,7 @@ class JobsTest {
         tap(activity, "Fremde Außenfelder in der Nähe")
         // The device keeps reporting fixes, as the position poller may be waiting for a live one.
         idleUntil("the targets") { GameHost.atDemoPosition(activity); !activity.busy && shows(activity, " Verteidiger") }
-        GameHost.views(activity.window.decorView).filterIsInstance<android.widget.TextView>()
+        GameHost.views(activity.window.decorView).filterIsInstance<TextView>()
             .last { it.text.startsWith("Spieler ${serverState(neighbour).getJSONObject("site").getInt("id")} · ") }.performClick()
         tap(activity, "Drohnen entsenden")
         idleUntil("the attack") { GameHost.atDemoPosition(activity); !activity.busy && shows(activity, "ANGRIFF · Einsatz") }
@@ -236,9 +243,9 @@ class JobsTest {
         val neighbour = GameHost.neighbourWithActiveField()
         val field = GameHost.field(serverState(neighbour), 6).getInt("id")
         val attacker = Api(GameHost.url, GameHost.newPlayer("demo"))
-        kotlinx.coroutines.runBlocking {
-            attacker.request("sites", org.json.JSONObject().put("simulate_position", true))
-            attacker.request("pvp_attack", org.json.JSONObject().put("territory_id", field).put("troops", 4))
+        runBlocking {
+            attacker.request("sites", JSONObject().put("simulate_position", true))
+            attacker.request("pvp_attack", JSONObject().put("territory_id", field).put("troops", 4))
         }
         val activity = GameHost.start(neighbour)
         tap(activity, "Bestand aktualisieren")
