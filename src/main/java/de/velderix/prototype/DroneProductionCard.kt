@@ -123,12 +123,12 @@ class DroneProductionCard(
         val time = if (animations) (SystemClock.uptimeMillis() % 6_000L) / 1_000f else 0f
 
         c.save()
-        // Shifting down 2dp moves the card onto the dark shadow rectangle drawn next.
+        paint.color = 0xFF050E15.toInt(); c.drawRect(dp(3).toFloat(), dp(4).toFloat(), w, h, paint)
+        // Shifting down 2dp moves the card onto the dark shadow rectangle drawn before it.
         if (isPressed) c.translate(0f, dp(2).toFloat())
         // Pressed or focused overrides the border color; otherwise selected cards use the accent
         // color.
         val border = if (!isPressed && !isFocused) (if (selected) accent else 0xFF36545F.toInt()) else 0xFFA886FF.toInt()
-        paint.color = 0xFF050E15.toInt(); c.drawRect(dp(3).toFloat(), dp(4).toFloat(), w, h, paint)
         val path = Path()
         // The outline is inset 4dp on the right and bottom and notched at two corners, leaving the
         // shadow visible.

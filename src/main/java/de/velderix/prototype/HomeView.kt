@@ -52,7 +52,9 @@ class HomeView(context: Context) : View(context) {
      * description from the territory count, which is 0 for a null site.
      */
     var site: SiteState? = null
-        set(value) { field = value; freeSites.clear(); contentDescription = "Heimatgebiet mit ${value?.territories?.size ?: 0} Außenfeldern. Gebiete liegen an ihren tatsächlichen Koordinaten. Graue Waben zeigen freie Standortvorschläge. Waben sind Standortmarker, keine Grundstücksgrenzen. Mit einem Finger verschieben, mit zwei Fingern zoomen. Alle Gebiete sind auch über Gebiete bedienbar. Gebäudeansicht per langem Drücken oder über Gebäude ansehen öffnen."; invalidate() }
+        set(value) { field = value; freeSites.clear(); contentDescription = "Heimatgebiet mit ${value?.territories?.size ?: 0} Außenfeldern. Gebiete liegen an ihren tatsächlichen Koordinaten. Graue Waben zeigen freie Standortvorschläge. Waben sind Standortmarker, keine Grundstücksgrenzen. Mit einem Finger verschieben, mit zwei Fingern zoomen. Alle Gebiete sind auch über Gebiete bedienbar. Gebäudeansicht per langem Drücken oder über Gebäude ansehen öffnen."; mapDescription = contentDescription; invalidate() }
+    /** The map's description, put back when the building view closes. */
+    private var mapDescription: CharSequence? = null
     var terrain: OsmTerrain? = null
         set(value) { field = value; invalidate() }
     var position: Pair<Double, Double>? = null
@@ -139,7 +141,7 @@ class HomeView(context: Context) : View(context) {
      * Returns false when detail mode was not open, so a caller can tell whether anything was
      * closed.
      */
-    fun exitDetail(): Boolean { if (detailSlot == null) return false; cancelHold(); zoomAnimator?.cancel(); detailSlot = null; zoom = 1f; invalidate(); return true }
+    fun exitDetail(): Boolean { if (detailSlot == null) return false; cancelHold(); zoomAnimator?.cancel(); detailSlot = null; contentDescription = mapDescription; zoom = 1f; invalidate(); return true }
     /**
      * Called on each new press, on a move past the touch slop, on pinch start, on cancel and on
      * release. After any of these, no stale progress ring stays drawn.

@@ -1,6 +1,8 @@
 package de.velderix.prototype
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.TextView
 import healthconnect.HealthConnectService
 import java.time.Instant
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -161,6 +164,9 @@ class JobsTest {
     @Test
     fun buildingIsBuiltUpgradedAndDemolishedFromItsSlot() {
         val activity = foundedDemo()
+        tap(activity, "Gebäude ansehen")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.world.contentDescription.startsWith("Heimatgebiet"))
         activity.world.onBuildingSlot!!(1)
         tap(activity, "Eisenmine bauen")
         idleUntil("the mine") { !activity.busy && activity.industry!!.site!!.buildings.any { it.type == "mine" } }
@@ -188,12 +194,18 @@ class JobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun factoriesTakeTheDroneRecipeAndStartResearch() {
         val activity = foundedDemo()
         activity.world.onBuildingSlot!!(5)
         tap(activity, "Drohnenfabrik bauen")
         idleUntil("the drone cards") { !activity.busy && GameHost.views(activity.window.decorView).any { it is DroneProductionCard } }
-        GameHost.views(activity.window.decorView).first { it is DroneProductionCard }.performClick()
+        val card = GameHost.views(activity.window.decorView).first { it is DroneProductionCard }
+        card.isPressed = true
+        val shot = Bitmap.createBitmap(card.width, card.height, Bitmap.Config.ARGB_8888).also { card.draw(Canvas(it)) }
+        assertEquals("the shadow stays put under a pressed card", 0xFF050E15.toInt(), shot.getPixel(card.width - 1, GameStyle.dp(activity, 5)))
+        card.isPressed = false
+        card.performClick()
         idleUntil("the recipe") { !activity.busy && shows(activity, "Produktion vom Server bestätigt.") }
         assertEquals("construction_drone", buildings(activity).first { it.getString("type") == "drone_factory" }.getString("recipe"))
         activity.world.onBuildingSlot!!(2)
