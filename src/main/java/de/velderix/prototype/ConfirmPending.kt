@@ -7,6 +7,5 @@ internal suspend fun MainActivity.confirmPending() {
     if (pending() == null) throw IllegalStateException("Keine ausstehende Anfrage.")
     sendPending()
     status.text = "Anfrage bestätigt. Bestand wird aktualisiert."
-    val state = api().request("state")
-    render(state)
+    render(api().request("state"))
 }

@@ -7,7 +7,7 @@ package de.velderix.prototype
 import org.json.JSONObject
 
 internal suspend fun MainActivity.demoConnection() {
-    check(pending() == null) { "Erst die ausstehende Anfrage abschlie" + "ßen." }
+    check(pending() == null) { "Erst die ausstehende Anfrage abschließen." }
     val serverUrl = url.text.toString().trim()
     val payload = Api(serverUrl, "").request("dev/player", JSONObject())
 

@@ -3,9 +3,7 @@
  */
 package de.velderix.prototype
 
-import org.json.JSONObject
-
 internal suspend fun MainActivity.refreshPvpHq() {
-    render(api().request("state") as JSONObject)
+    render(api().request("state"))
     openPvpHq()
 }

@@ -8,7 +8,7 @@ import android.location.Location
 import org.json.JSONObject
 
 internal suspend fun MainActivity.showPvpTargets(fix: Location) {
-    val payload = api().request("pvp/nearby", JSONObject().put("position", PositionReader.payload(fix))) as JSONObject
+    val payload = api().request("pvp/nearby", JSONObject().put("position", PositionReader.payload(fix)))
     val targets = payload.getJSONArray("targets")
     val panel = GamePanel(this, "Außenfelder in der Nähe")
     // An empty list still opens the panel, showing only this notice instead of buttons.

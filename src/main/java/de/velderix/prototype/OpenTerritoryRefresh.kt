@@ -3,8 +3,6 @@
  */
 package de.velderix.prototype
 
-import org.json.JSONObject
-
 internal suspend fun MainActivity.refreshTerritory() {
-    render(api().request("state") as JSONObject)
+    render(api().request("state"))
 }

@@ -79,7 +79,7 @@ class PositionReader(private val context: Context) {
     }
 
     companion object {
-        fun payload(location: Location): org.json.JSONObject = org.json.JSONObject()
+        fun payload(location: Location): JSONObject = JSONObject()
             .put("latitude", location.latitude)
             .put("longitude", location.longitude)
             .put("accuracy", location.accuracy.toDouble())

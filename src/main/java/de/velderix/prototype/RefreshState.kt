@@ -4,7 +4,6 @@
 package de.velderix.prototype
 
 internal suspend fun MainActivity.refreshState() {
-    val state = api().request("state")
-    render(state)
+    render(api().request("state"))
     status.text = "Serverbestand aktualisiert."
 }

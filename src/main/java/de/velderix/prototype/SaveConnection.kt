@@ -4,10 +4,7 @@
 package de.velderix.prototype
 
 internal suspend fun MainActivity.saveConnection() {
-    check(pending() == null) {
-        "Erst die ausstehende Anfrage mit der bisherigen Verbindung abschlie" +
-            "ßen."
-    }
+    check(pending() == null) { "Erst die ausstehende Anfrage mit der bisherigen Verbindung abschließen." }
     prefs.edit()
         .putString("url", url.text.toString().trim())
         .putString("token", token.text.toString().trim())

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun MainActivity.simulateSteps() {
-    check(pending() == null) { "Erst die ausstehende Anfrage abschlie" + "ßen." }
+    check(pending() == null) { "Erst die ausstehende Anfrage abschließen." }
     val snapshot = api().request("state")
 
     check(snapshot.getJSONObject("player").getString("mode") == "demo") {
