@@ -141,7 +141,7 @@ class DroneProductionCard(
         drawText(c, title, dp(16).toFloat(), dp(26).toFloat(), 14, accent)
         if (selected) drawText(c, "●", w - dp(19), dp(26).toFloat(), 14, accent, Paint.Align.RIGHT)
 
-        val craneX = w * 0.23f; val craneY = dp(78).toFloat(); val craftSize = (w * 0.38f).coerceAtMost(dp(100).toFloat())
+        val craftX = w * 0.23f; val craftY = dp(78).toFloat(); val craftSize = (w * 0.38f).coerceAtMost(dp(100).toFloat())
         paint.color = 0xFF1C3944.toInt(); c.drawRect(dp(16).toFloat(), dp(104).toFloat(), w * 0.43f, dp(111).toFloat(), paint)
         // Lights one of six segments, moving three steps per second: at time 1.0, (3 + segment) %
         // 6 is 0 for segment 3.
@@ -152,8 +152,8 @@ class DroneProductionCard(
 
         // Up to 3dp of vertical sine motion with a period of about 3.1 seconds.
         val bob = if (animations && running) sin(time * 2.0f) * dp(3) else 0f
-        if (combat) DefenseArt.drone(context, c, craneX, craneY + bob, craftSize) else {
-            c.drawBitmap(builder, null, RectF(craneX - craftSize/2, craneY + bob - craftSize/2, craneX + craftSize/2, craneY + bob + craftSize/2), pixels)
+        if (combat) DefenseArt.drone(context, c, craftX, craftY + bob, craftSize) else {
+            c.drawBitmap(builder, null, RectF(craftX - craftSize/2, craftY + bob - craftSize/2, craftX + craftSize/2, craftY + bob + craftSize/2), pixels)
         }
 
         // Shows 0 before bind.
@@ -163,8 +163,8 @@ class DroneProductionCard(
         drawText(c, if (combat) "ANGRIFF + ABWEHR" else "GEBIETE ERSCHLIESSEN", w * 0.47f, dp(102).toFloat(), 9, accent)
 
         val barTop = h - dp(47); paint.color = if (selected) 0xFF17363D.toInt() else if (combat) 0xFF126071.toInt() else 0xFF554127.toInt()
-        c.drawRect(dp(13).toFloat(), barTop.toFloat(), w - dp(13), h - dp(13).toFloat(), paint)
-        paint.color = accent; c.drawRect(dp(13).toFloat(), barTop.toFloat(), w - dp(13), (barTop + dp(2)).toFloat(), paint)
+        c.drawRect(dp(13).toFloat(), barTop, w - dp(13), h - dp(13), paint)
+        paint.color = accent; c.drawRect(dp(13).toFloat(), barTop, w - dp(13), barTop + dp(2), paint)
         // Gold marks a selected recipe whose status is anything but running, such as missing
         // steel.
         drawText(c, if (selected) "✓ ${stateLabel(building?.status)}" else "▶ PRODUKTION WÄHLEN", w / 2f, h - dp(24).toFloat(), 13, if (selected && !running) GameStyle.gold else GameStyle.text, Paint.Align.CENTER)

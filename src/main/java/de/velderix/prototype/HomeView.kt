@@ -207,7 +207,7 @@ class HomeView(context: Context) : View(context) {
             val edge = when { slot == 0 -> 0xFFC4F8FA.toInt(); status == "active" -> GameStyle.cyan; status == "blocked" || status == "preparing" -> GameStyle.gold; status == "unclaimed" && reach != null -> FieldReach.color(reach); else -> GameStyle.muted }
             paint.style = Paint.Style.FILL; paint.color = if (downSlot == slot) 0xE6382851.toInt() else 0xC9071820.toInt(); c.drawPath(path, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = dp(1); paint.color = if (downSlot == slot) 0xFF9569FF.toInt() else edge
-            paint.pathEffect = if (status == "unclaimed") DashPathEffect(floatArrayOf(dp(4).toFloat(), dp(3).toFloat()), 0f) else null
+            paint.pathEffect = if (status == "unclaimed") DashPathEffect(floatArrayOf(dp(4), dp(3)), 0f) else null
             c.drawPath(path, paint); paint.pathEffect = null
             // A second rim is drawn at 91% size around the center at alpha 0x41, and the alpha is
             // restored afterwards.
@@ -365,7 +365,7 @@ class HomeView(context: Context) : View(context) {
             MotionEvent.ACTION_POINTER_DOWN -> { moved = true; cancelHold(); if(detailSlot==null) camera.interact(); return true }
             // With two pointers, if pointer 0 lifts, pointer 1 keeps going. Panning continues from
             // the remaining finger without a jump.
-            MotionEvent.ACTION_POINTER_UP -> { val raised = if (event.actionIndex==0) 1 else 0; lastX = event.getX(raised); lastY = event.getY(raised); return true }
+            MotionEvent.ACTION_POINTER_UP -> { val remaining = if (event.actionIndex==0) 1 else 0; lastX = event.getX(remaining); lastY = event.getY(remaining); return true }
             MotionEvent.ACTION_CANCEL -> { moved=true; cancelHold(); parent?.requestDisallowInterceptTouchEvent(false); return true }
             MotionEvent.ACTION_UP -> {
                 // A press that started a hold still counts as a tap if it is released within 300

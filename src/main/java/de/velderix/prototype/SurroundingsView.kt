@@ -243,7 +243,7 @@ class SurroundingsView(context: Context) : View(context) {
             height - bottomOverlay - dp(25),
             paint
         )
-        drawCaption(canvas, "$step m", dp(35), height - bottomOverlay - dp(8).toFloat())
+        drawCaption(canvas, "$step m", dp(35), height - bottomOverlay - dp(8))
         val status = when {
             terrain == null -> "Karte wird geladen …"
             TerrainCoordinates.covered(centerLat, centerLon) -> "N ↑ · Würzburg Süd"
