@@ -86,7 +86,7 @@ class BuildChoiceCard(
         addView(stock)
 
         button=Button(context).apply{
-            text=name+" bauen"
+            text=idleLabel
             isAllCaps=false
             setTextColor(GameStyle.cyan)
             background=GameStyle.button(context,true)

@@ -8,6 +8,7 @@
  */
 package de.velderix.prototype
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
@@ -75,7 +76,7 @@ class FreeSitesOverlay {
         if (span > 5_000f || abs(latitude) > 85.0 ||
             !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) return
-        val preferences = owner.getSharedPreferences("connection", 0)
+        val preferences = owner.getSharedPreferences("connection", Context.MODE_PRIVATE)
         val token = preferences.getString("token", "").orEmpty()
         if (token.isBlank()) return
         // Example: a 1080×2160 view at span 1000 gives 2 × 1000 × 0.65 = 1300; a square view at

@@ -16,6 +16,8 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -139,7 +141,7 @@ class GamePanel(private val activity: Activity, title: String,
         TextView(activity).apply {
             text = value; textSize = size.toFloat(); setTextColor(color); setPadding(0, dp(8), 0, dp(8))
             if (size >= 20) typeface = Typeface.DEFAULT_BOLD
-            body.addView(this, LinearLayout.LayoutParams(-1, -2))
+            body.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
     /**
@@ -152,7 +154,7 @@ class GamePanel(private val activity: Activity, title: String,
             setTextColor(GameStyle.cyan)
             background = GameStyle.button(activity, primary = true)
             minHeight = dp(52)
-            body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            body.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
             setOnClickListener { action() }
         }
 

@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class IndustryBuildingCard(
         orientation = VERTICAL
         background = GameStyle.panel(context, true)
         setPadding(GameStyle.dp(context, 12), GameStyle.dp(context, 12), GameStyle.dp(context, 12), GameStyle.dp(context, 12))
-        addView(machine, LayoutParams(-1, GameStyle.dp(context, 178)))
+        addView(machine, LayoutParams(MATCH_PARENT, GameStyle.dp(context, 178)))
         addView(state); addView(output); addView(input); addView(stock); addView(bars)
         bind(initial)
     }
@@ -104,10 +105,10 @@ class IndustryBuildingCard(
      * {"steel": 2}, level 3 and multiplier 2 the result is "12 Stahl". Several keys are joined
      * with " + ", and a missing key object gives "".
      */
-    private fun quantities(definition: JSONObject, level: BuildingState, key: String, multiplier: Int): String {
+    private fun quantities(definition: JSONObject, building: BuildingState, key: String, multiplier: Int): String {
         val values = definition.optJSONObject(key) ?: return ""
         return values.keys().asSequence().joinToString(" + ") {
-            "${values.getLong(it) * level.level * multiplier} ${if (it=="steel") "Stahl" else "Eisenerz"}"
+            "${values.getLong(it) * building.level * multiplier} ${if (it=="steel") "Stahl" else "Eisenerz"}"
         }
     }
 
@@ -135,6 +136,6 @@ class IndustryBuildingCard(
                     }; c.drawRect(i * width / 20f, 0f, (i + .75f) * width / 20f, height.toFloat(), p)
                 }
             }
-        }, LayoutParams(-1, GameStyle.dp(context, 7)))
+        }, LayoutParams(MATCH_PARENT, GameStyle.dp(context, 7)))
     }
 }

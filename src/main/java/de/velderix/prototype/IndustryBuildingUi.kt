@@ -7,13 +7,15 @@ package de.velderix.prototype
 
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONObject
 
 object IndustryBuildingUi {
     fun add(panel: GamePanel, site: SiteState, b: BuildingState, catalog: JSONObject) {
         panel.body.addView(IndustryBuildingCard(panel.body.context, b.id, catalog, site),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = GameStyle.dp(panel.body.context, 10) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = GameStyle.dp(panel.body.context, 10) })
     }
     fun refresh(view: View, site: SiteState) {
         when {

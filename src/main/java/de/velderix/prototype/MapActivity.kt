@@ -17,6 +17,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -65,7 +67,7 @@ class MapActivity : ComponentActivity() {
         setContentView(root)
         GameInsets.install(this)
         map = SurroundingsView(this)
-        root.addView(map, FrameLayout.LayoutParams(-1, -1))
+        root.addView(map, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val header = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(12))
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(GameStyle.background, 0x071219))
@@ -73,7 +75,7 @@ class MapActivity : ComponentActivity() {
         header.addView(TextView(this).apply { text = "NEORINE / KARTENMODUS"; textSize = 12f; setTextColor(GameStyle.cyan) })
         header.addView(TextView(this).apply { text = "Umgebung"; textSize = 28f; setTextColor(GameStyle.text); typeface = Typeface.DEFAULT_BOLD })
         header.addView(TextView(this).apply { text = "OSM / WÜRZBURG SÜD · VERSCHIEBEN & ZOOMEN"; textSize = 10f; setTextColor(GameStyle.muted) })
-        root.addView(header, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(header, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
         val footer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(10), dp(12), dp(8)); background = GameStyle.panel(this@MapActivity) }
         status = TextView(this).apply { text = "Vorschau Heuchelhof · kein GPS"; textSize = 13f; setTextColor(GameStyle.text); setPadding(dp(8), dp(6), dp(8), dp(8)); accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         footer.addView(status)
@@ -84,7 +86,7 @@ class MapActivity : ComponentActivity() {
             text = "Standort verwalten"; isAllCaps = false; setTextColor(GameStyle.cyan); background = GameStyle.button(this@MapActivity, true); visibility = View.GONE
             setOnClickListener { selectedSlot?.let { setResult(RESULT_OK, Intent().putExtra("territory_slot", it)); finish() } }
         }
-        footer.addView(manage, LinearLayout.LayoutParams(-1, dp(48)))
+        footer.addView(manage, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
         // Tapping a free site ends the screen with the claim coordinates as extras.
         map.onFreeSite = { lat, lon ->
             setResult(RESULT_OK, Intent().putExtra("claim_latitude", lat).putExtra("claim_longitude", lon)); finish()
@@ -110,7 +112,7 @@ class MapActivity : ComponentActivity() {
             Triple("Aktualisieren", "system") { refresh() }).forEach { (label, icon, action) ->
             dock.addView(HudControls.button(this, label, icon, action), LinearLayout.LayoutParams(0, dp(64), 1f).apply { marginStart = dp(2); marginEnd = dp(2) })
         }
-        root.addView(footer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(footer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         // Passes the footer height to the map whenever the layout changes. The comparison means
         // the property is set only when the height really changes.
         footer.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> if (map.bottomOverlay != footer.height) map.bottomOverlay = footer.height }
@@ -123,7 +125,7 @@ class MapActivity : ComponentActivity() {
             zoom.addView(Button(this).apply { text = label; textSize = 24f; contentDescription = if (factor > 1f) "Karte vergrößern" else "Karte verkleinern"; setTextColor(GameStyle.cyan); background = GameStyle.button(this@MapActivity); minWidth = 0; minimumWidth = 0; setOnClickListener { map.zoom(factor) } },
                 LinearLayout.LayoutParams(dp(48), dp(48)))
         }
-        root.addView(zoom, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(12) })
+        root.addView(zoom, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = dp(12) })
         // Restores the viewport that was saved in onSaveInstanceState. The span falls back to
         // 1_600 if the key is missing.
         if (savedInstanceState != null) {
@@ -167,7 +169,7 @@ class MapActivity : ComponentActivity() {
             if (token.isNullOrBlank()) return@launch
             try {
                 val base = preferences.getString("url", "http://127.0.0.1:8027")!!
-                val state = IndustryState.parse(Api(base, preferences.getString("token", "")!!).request("state"))
+                val state = IndustryState.parse(Api(base, token).request("state"))
                 map.site = state.site
                 // Centers on the home site only when there is no GPS position yet, so a known
                 // position is not overridden.

@@ -72,11 +72,11 @@ class OsmTerrain private constructor(private val shapes: List<Shape>) {
             val data = JSONObject(context.assets.open("terrain/wuerzburg-sued.json").bufferedReader().use { it.readText() })
             val polygons = data.getJSONArray("polygons")
             return OsmTerrain(List(polygons.length()) { index ->
-                val object_ = polygons.getJSONObject(index)
+                val polygon = polygons.getJSONObject(index)
                 val path = Path().apply {
                     // EVEN_ODD makes rings nested inside an outer ring render as holes.
                     fillType = Path.FillType.EVEN_ODD
-                    val rings = object_.getJSONArray("rings")
+                    val rings = polygon.getJSONArray("rings")
                     for (r in 0 until rings.length()) {
                         val ring = rings.getJSONArray(r)
                         for (i in 0 until ring.length()) {
@@ -89,7 +89,7 @@ class OsmTerrain private constructor(private val shapes: List<Shape>) {
                 }
                 // computeBounds with exact set to true measures the real path; draw uses this rect
                 // for culling.
-                Shape(object_.getString("kind"), RectF().also { path.computeBounds(it, true) }, path)
+                Shape(polygon.getString("kind"), RectF().also { path.computeBounds(it, true) }, path)
             })
         }
     }

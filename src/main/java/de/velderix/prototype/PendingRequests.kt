@@ -33,9 +33,9 @@ internal class PendingRequests(private val prefs: SharedPreferences) {
 
     suspend fun send(api: Api): JSONObject? {
         val stored = current() ?: return null
-        val p = JSONObject(stored)
+        val request = JSONObject(stored)
         return try {
-            api.request(p.getString("path"), p.getJSONObject("body")).also {
+            api.request(request.getString("path"), request.getJSONObject("body")).also {
                 // The entry is cleared only after a reply arrives; if commit fails, the entry
                 // stays and a later send repeats it with the same request_id.
                 check(prefs.edit().remove("pending_v2").commit()) { "Bestätigung konnte nicht gespeichert werden. Anfrage bitte wiederholen." }

@@ -32,12 +32,12 @@ class StepReader(context: Context) : StepProvider {
         val result = JSONArray()
         // Nicht über die Serverzeit oder das aktuelle Gerätedatum hinaus lesen.
         val cutoff = minOf(Instant.parse(serverTime), Instant.now())
-        for (s in UtcWindows.between(LocalDate.parse(from), LocalDate.parse(through), cutoff)) {
-            val request = AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(s.start, s.end))
+        for (window in UtcWindows.between(LocalDate.parse(from), LocalDate.parse(through), cutoff)) {
+            val request = AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(window.start, window.end))
             val aggregate = client.aggregate(request)
             // A window without recorded steps gives a null total, which is stored as 0, so every
             // window still appears in the result.
-            result.put(JSONObject().put("day", s.day.toString()).put("steps", aggregate[StepsRecord.COUNT_TOTAL] ?: 0L))
+            result.put(JSONObject().put("day", window.day.toString()).put("steps", aggregate[StepsRecord.COUNT_TOTAL] ?: 0L))
         }
         return result
     }
