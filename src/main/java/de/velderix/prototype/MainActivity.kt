@@ -22,6 +22,8 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -57,26 +59,26 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
-    internal lateinit var url: android.widget.EditText
-    internal lateinit var token: android.widget.EditText
-    internal lateinit var status: android.widget.TextView
-    private lateinit var summary: android.widget.TextView
-    private lateinit var steelValue: android.widget.TextView
-    private lateinit var driveValue: android.widget.TextView
-    private lateinit var combatBadge: android.widget.TextView
-    private lateinit var productionBadge: android.widget.TextView
-    private lateinit var industrySummary: android.widget.TextView
-    private var stepAutoStatus: android.widget.TextView? = null
-    private lateinit var journal: android.widget.TextView
+    internal lateinit var url: EditText
+    internal lateinit var token: EditText
+    internal lateinit var status: TextView
+    private lateinit var summary: TextView
+    private lateinit var steelValue: TextView
+    private lateinit var driveValue: TextView
+    private lateinit var combatBadge: TextView
+    private lateinit var productionBadge: TextView
+    private lateinit var industrySummary: TextView
+    private var stepAutoStatus: TextView? = null
+    private lateinit var journal: TextView
     internal lateinit var world: HomeView
     private var territoryPanel: GamePanel? = null
-    private lateinit var buildingList: android.widget.LinearLayout
-    private var territoryAction: android.widget.Button? = null
-    private var territoryStateText: android.widget.TextView? = null
-    internal var territoryMessage: android.widget.TextView? = null
+    private lateinit var buildingList: LinearLayout
+    private var territoryAction: Button? = null
+    private var territoryStateText: TextView? = null
+    internal var territoryMessage: TextView? = null
 
     internal var polling = false
-    private val actionButtons = mutableListOf<android.widget.Button>()
+    private val actionButtons = mutableListOf<Button>()
     internal var busy = false
     internal var industry: IndustryState? = null
     private var territoryTarget: Pair<Double, Double>? = null
@@ -113,7 +115,7 @@ class MainActivity : ComponentActivity() {
     internal var state: JSONObject? = null
     internal var catalog: JSONObject? = null
     private var droniNavigate: ((DroniGuide.Action) -> Unit)? = null
-    private lateinit var droniBadge: android.widget.Button
+    private lateinit var droniBadge: Button
     private var droniShownStep: String? = null
 
     /**
@@ -194,13 +196,12 @@ class MainActivity : ComponentActivity() {
     internal fun renderDroni() {
         // Returns early if the badge view has not been created yet.
         if (!::droniBadge.isInitialized) return
-        val button = droniBadge
         val step = droniStep()
         // The total of 7 steps is fixed in this label.
-        button.text = "Droni · ${step.number}/7 · ${step.title}"
-        val layer = findViewById<android.widget.FrameLayout>(android.R.id.content)
-            .findViewWithTag<android.view.View>("droniTutorial")
-        button.visibility = if (prefs.getBoolean(droniKey("hidden"), false)) View.GONE else View.VISIBLE
+        droniBadge.text = "Droni · ${step.number}/7 · ${step.title}"
+        val layer = findViewById<FrameLayout>(android.R.id.content)
+            .findViewWithTag<View>("droniTutorial")
+        droniBadge.visibility = if (prefs.getBoolean(droniKey("hidden"), false)) View.GONE else View.VISIBLE
         // An open tutorial panel is found by its tag and is only rebuilt when the step id differs
         // from the one last shown.
         if (layer != null && droniShownStep != step.id) showDroni()
@@ -213,12 +214,12 @@ class MainActivity : ComponentActivity() {
         val panel = GamePanel(this, "Droni · ${step.number}/7 · ${step.title}")
         panel.body.tag = "droniTutorial"
         panel.body.addView(
-            android.widget.ImageView(this).apply {
+            ImageView(this).apply {
                 setImageResource(R.drawable.droni)
                 contentDescription = "Droni, deine reparierte Begleitdrohne"
-                scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+                scaleType = ImageView.ScaleType.FIT_CENTER
             },
-            android.widget.LinearLayout.LayoutParams(-1, GameStyle.dp(this, 144)),
+            LinearLayout.LayoutParams(MATCH_PARENT, GameStyle.dp(this, 144)),
         )
         panel.text(step.message)
         panel.button(step.button) {
@@ -250,9 +251,8 @@ class MainActivity : ComponentActivity() {
         busy = value
         actionButtons.forEach { it.isEnabled = !value }
         if (::buildingList.isInitialized) {
-            // Despite its name, level is the child index, and each row is enabled or disabled.
-            for (level in 0 until buildingList.childCount) {
-                buildingList.getChildAt(level).isEnabled = !value
+            for (index in 0 until buildingList.childCount) {
+                buildingList.getChildAt(index).isEnabled = !value
             }
         }
     }
@@ -292,7 +292,7 @@ class MainActivity : ComponentActivity() {
             setPadding(dp(16), dp(18), dp(16), dp(24))
         }
         scroll.addView(layout)
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
         GameInsets.install(this)
         layout.requestFocus()
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
         val resources = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
         }
-        layout.addView(resources, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        layout.addView(resources, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         // Each call adds one labelled value cell to the resources row and returns the value
         // TextView. The row is later moved into the HUD.
         driveValue = resource(resources, "↟  ANTRIEB", GameStyle.cyan, "driveBalance")
@@ -327,7 +327,7 @@ class MainActivity : ComponentActivity() {
         val terrain = FrameLayout(this).apply {
             background = GameStyle.panel(this@MainActivity)
         }
-        layout.addView(terrain, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        layout.addView(terrain, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
         world = HomeView(this)
         // Both world callbacks ignore taps while busy. onSlot is reassigned further down once the
         // sheet exists.
@@ -337,7 +337,7 @@ class MainActivity : ComponentActivity() {
         world.onSlot = { slot ->
             if (!busy) openSlot(slot)
         }
-        terrain.addView(world, FrameLayout.LayoutParams(-1, -1).apply { topMargin = dp(24) })
+        terrain.addView(world, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = dp(24) })
         terrain.addView(TextView(this).apply {
             text = "OSM-GELÄNDE  /  BAUPLÄTZE SCHEMATISCH"
             textSize = 9f
@@ -398,7 +398,7 @@ class MainActivity : ComponentActivity() {
         val sourceDescription = label(
             section,
             if (stepSource() == StepSource.SAMSUNG_HEALTH) {
-                "Liest Schritte direkt aus Samsung Health. Zuerst die Watch mit Samsung Health auf dem Smartphone synchronisieren und den Lesezugriff freigeben."
+                StepProviders.SAMSUNG_HINT
             } else {
                 "Liest die freigegebenen Schritte aus Health Connect. Samsung Health kann sie dort bereitstellen."
             },
@@ -420,7 +420,7 @@ class MainActivity : ComponentActivity() {
                 if (saved) {
                     sourceLabel.text = "Schrittquelle: ${source.title}"
                     sourceDescription.text = if (source == StepSource.SAMSUNG_HEALTH) {
-                        "Liest Schritte direkt aus Samsung Health. Zuerst die Watch mit Samsung Health auf dem Smartphone synchronisieren und den Lesezugriff freigeben."
+                        StepProviders.SAMSUNG_HINT
                     } else {
                         "Liest die freigegebenen Schritte aus Health Connect. Samsung Health kann sie dort bereitstellen."
                     }
@@ -444,7 +444,7 @@ class MainActivity : ComponentActivity() {
         status.setTextColor(GameStyle.muted)
         status.textSize = 11f
         section.removeView(status)
-        layout.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        layout.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         section = systemBody
 
         button(section, "Droni · Anfängerhilfe") {
@@ -511,7 +511,7 @@ class MainActivity : ComponentActivity() {
         terrain.removeView(world)
         // Inserted at index 0 so the HUD, sheet, footer and field control added later all draw
         // above the world.
-        root.addView(world, 0, FrameLayout.LayoutParams(-1, -1))
+        root.addView(world, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // These three views are detached from the column here so they can be reattached to the HUD
         // and the footer below.
         layout.removeView(resources)
@@ -565,7 +565,7 @@ class MainActivity : ComponentActivity() {
             setOnClickListener { openCombatHq() }
         }
         hud.addView(combatBadge)
-        root.addView(hud, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(hud, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         // The menu column moves into a hidden bottom sheet.
         root.removeView(scroll)
@@ -581,11 +581,11 @@ class MainActivity : ComponentActivity() {
         detailHeader.background = GameStyle.button(this)
         // The header only hides the sheet. Which menu body is visible stays unchanged.
         detailHeader.setOnClickListener { detailSheet.visibility = View.GONE }
-        detailSheet.addView(detailHeader, LinearLayout.LayoutParams(-1, dp(48)))
+        detailSheet.addView(detailHeader, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
 
         // Zero height with weight 1 lets the scroll view take whatever space the header leaves in
         // the sheet.
-        detailSheet.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        detailSheet.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val footer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -617,7 +617,7 @@ class MainActivity : ComponentActivity() {
             // The badge ignores taps while busy.
             setOnClickListener { if (!busy) showDroni() }
         }
-        footer.addView(droniBadge, LinearLayout.LayoutParams(-1, -2))
+        footer.addView(droniBadge, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Renders the badge right after creation, using the stored guide preferences.
         renderDroni()
         val navigation = LinearLayout(this)
@@ -625,8 +625,8 @@ class MainActivity : ComponentActivity() {
 
         // The initial 420dp height and 140dp bottom margin only hold until the root layout
         // listener measures the HUD and footer.
-        root.addView(detailSheet, FrameLayout.LayoutParams(-1, dp(420), Gravity.BOTTOM).apply { bottomMargin = dp(140) })
-        root.addView(footer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(detailSheet, FrameLayout.LayoutParams(MATCH_PARENT, dp(420), Gravity.BOTTOM).apply { bottomMargin = dp(140) })
+        root.addView(footer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         showBuildings = { slot ->
             if (!busy) {
@@ -876,7 +876,7 @@ class MainActivity : ComponentActivity() {
             setPadding(dp(12), dp(12), dp(12), dp(12))
             minimumHeight = dp(56)
         }
-        container.addView(header, LinearLayout.LayoutParams(-1, -2))
+        container.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         container.addView(TextView(this).apply {
             text = subtitle
             textSize = 12f
@@ -887,7 +887,7 @@ class MainActivity : ComponentActivity() {
         // The body starts hidden unless expanded is set; showPanel can later force it visible from
         // outside.
         body.visibility = if (expanded) View.VISIBLE else View.GONE
-        container.addView(body, LinearLayout.LayoutParams(-1, -2))
+        container.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Header reads the title plus "−" when open or "+" when closed, and the content
         // description gives screen readers the same state as "aufgeklappt" or "zugeklappt".
@@ -935,7 +935,7 @@ class MainActivity : ComponentActivity() {
         setOnClickListener { if (!busy) click() }
         section.addView(
             this,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(9) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(9) }
         )
         actionButtons.add(this)
     }
@@ -956,7 +956,7 @@ class MainActivity : ComponentActivity() {
         }.also {
             section.addView(
                 it,
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
             )
         }
 
@@ -970,7 +970,7 @@ class MainActivity : ComponentActivity() {
         }
         layout.addView(
             cell,
-            LinearLayout.LayoutParams(0, -2, 1f).apply {
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 // childCount is read before addView, so the first cell gets no left margin and
                 // each later one gets 10dp; with weight 1 and width 0 all cells share the row
                 // equally.
@@ -1245,7 +1245,7 @@ class MainActivity : ComponentActivity() {
         // At most the first 8 ledger entries are shown, one per line as "kind · resource delta". A
         // ledger of 20 entries gives 8 lines, and an empty ledger leaves only the heading.
         journal.text = "LETZTE BUCHUNGEN\n" + (0 until minOf(8, ledger.length())).joinToString("\n") {
-            val e = ledger.getJSONObject(it); "${e.getString("kind")} · ${e.getString("resource")} ${e.getLong("delta")}"
+            val entry = ledger.getJSONObject(it); "${entry.getString("kind")} · ${entry.getString("resource")} ${entry.getLong("delta")}"
         }
     }
 
@@ -1367,7 +1367,7 @@ class MainActivity : ComponentActivity() {
                 background = GameStyle.button(this@MainActivity)
                 setOnClickListener { showBuildings?.invoke(0) }
             },
-            LinearLayout.LayoutParams(-1, -2)
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         )
         // The boost button appears only when the site carries a boost object.
         site.boost?.let { boost ->
@@ -1415,7 +1415,7 @@ class MainActivity : ComponentActivity() {
                             .show()
                     }
                 },
-                LinearLayout.LayoutParams(-1, -2)
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             )
         }
 
@@ -1455,7 +1455,7 @@ class MainActivity : ComponentActivity() {
                     background = GameStyle.button(this@MainActivity)
                     setOnClickListener { if (!busy) openSlot(slot) }
                 },
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     topMargin = GameStyle.dp(this@MainActivity, 8)
                 }
             )
@@ -1476,7 +1476,7 @@ class MainActivity : ComponentActivity() {
                     background = GameStyle.button(this@MainActivity)
                     setOnClickListener { if (!busy) openTerritory(territory) }
                 },
-                LinearLayout.LayoutParams(-1, -2)
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             )
         }
     }
@@ -1617,7 +1617,7 @@ class MainActivity : ComponentActivity() {
                         defenders = mission.optInt(if (defender) "defenders" else "attackers")
                         enemy = mission.optInt(if (defender) "attackers" else "defenders")
                     },
-                    LinearLayout.LayoutParams(-1, GameStyle.dp(this, 190))
+                    LinearLayout.LayoutParams(MATCH_PARENT, GameStyle.dp(this, 190))
                 )
                 panel.text(
                     "${mission.optInt("attackers")} Angreifer · ${mission.optInt("defenders")} Verteidiger"
@@ -1648,9 +1648,8 @@ class MainActivity : ComponentActivity() {
         }
         panel.button("Fremde Außenfelder in der Nähe") { locate { loc -> work { showPvpTargets(loc) } } }
         panel.button("Serverstand aktualisieren") { work { refreshPvpHq() } }
-        val blocked = pending()
         // The retry button is added only when `pending()` returns a non-null value.
-        if (blocked != null) panel.button("Gespeicherte Anfrage wiederholen") { work { sendPendingPvpHq() } }
+        if (pending() != null) panel.button("Gespeicherte Anfrage wiederholen") { work { sendPendingPvpHq() } }
     }
 
     internal fun choosePvp(territory: Int, reclaim: Boolean) {
@@ -1749,7 +1748,7 @@ class MainActivity : ComponentActivity() {
         selectedTerritory = field.getInt("slot")
         val panel = GamePanel(this, "${FieldLabels.id(selectedTerritory!!)} · Gebiet")
         territoryPanel = panel
-        panel.body.addView(TerritoryProgressView(this).apply { tag = "territoryProgress" }, LinearLayout.LayoutParams(-1, dp(74)))
+        panel.body.addView(TerritoryProgressView(this).apply { tag = "territoryProgress" }, LinearLayout.LayoutParams(MATCH_PARENT, dp(74)))
         territoryStateText = panel.text("", size = 18)
         territoryMessage = panel.feedback
         // The button starts with a loading label; `updateTerritoryPanel` is called last, once the
@@ -1931,7 +1930,7 @@ class MainActivity : ComponentActivity() {
                                 DateFormat.SHORT
                             ).format(Date(result.optLong("at") * 1000))
                     } else {
-                        val rules = if (rulesFrom > 0) {
+                        if (rulesFrom > 0) {
                             "Neue NPC-Verlustregeln ab ${DateFormat.getDateTimeInstance(
                                 DateFormat.SHORT,
                                 DateFormat.SHORT
@@ -1939,7 +1938,6 @@ class MainActivity : ComponentActivity() {
                         } else {
                             "NPC-Verteidigung · kein Spielerangriff"
                         }
-                        rules
                     }
                     setPadding(
                         GameStyle.dp(this@MainActivity, 8),
@@ -2089,7 +2087,7 @@ class MainActivity : ComponentActivity() {
      * Fails with a readable message if the activity is not at least STARTED, and gives up stale
      * fixes older than `maxAgeMs` (default 30 s) to `PositionReader.read`.
      */
-    suspend fun readPosition(maxAgeMs: Long = 30_000L): android.location.Location = locationMutex.withLock {
+    suspend fun readPosition(maxAgeMs: Long = 30_000L): Location = locationMutex.withLock {
         check(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { "Zum Orten die App öffnen." }
         locationActive = true
         try {
@@ -2275,10 +2273,10 @@ class MainActivity : ComponentActivity() {
             }
             if (allowed.isEmpty()) panel.text("Zuerst die Startkette fertigstellen.")
             allowed.forEach { type ->
-                val building = definitions.getJSONObject(type)
+                val definition = definitions.getJSONObject(type)
                 val name = buildingName(type)
                 // `catalog!!` cannot fail here, because `definitions` was read from it.
-                BuildChoiceUi.add(panel, type, name, building, catalog!!, site, industry?.drive ?: 0L) { panel.feedback.text = "Gebäude wird gebaut …"; build(site.id, slot, type) }
+                BuildChoiceUi.add(panel, type, name, definition, catalog!!, site, industry?.drive ?: 0L) { panel.feedback.text = "Gebäude wird gebaut …"; build(site.id, slot, type) }
             }
         } else {
             val definition = definitions.getJSONObject(building.type)
@@ -2332,24 +2330,24 @@ class MainActivity : ComponentActivity() {
      */
 
     /** Baut die Detailzeile für ein Gebäude. */
-    private fun buildingDetails(type: String, level: Int, d: JSONObject): String {
+    private fun buildingDetails(type: String, level: Int, definition: JSONObject): String {
         // Multiplies each per-level amount by level and joins them. For example, input {"iron": 2}
         // at level 3 gives "6 Eisenerz", because any name other than "steel" is labelled Eisenerz.
         // A missing or empty object yields "—".
         fun quantities(key: String): String {
-            val j = d.optJSONObject(key) ?: return "—"
-            return j.keys().asSequence()
-                .joinToString { name -> "${j.getInt(name) * level} ${if (name == "steel") "Stahl" else "Eisenerz"}" }
+            val values = definition.optJSONObject(key) ?: return "—"
+            return values.keys().asSequence()
+                .joinToString { name -> "${values.getInt(name) * level} ${if (name == "steel") "Stahl" else "Eisenerz"}" }
                 .ifEmpty { "—" }
         }
         return when (type) {
-            "base" -> "Lager: ${d.getInt("capacity") * level} je Ressource"
-            "warehouse" -> "+${d.getInt("capacity") * level} Lagerplatz je Ressource · Stufen 1–3 · kein Strombedarf"
+            "base" -> "Lager: ${definition.getInt("capacity") * level} je Ressource"
+            "warehouse" -> "+${definition.getInt("capacity") * level} Lagerplatz je Ressource · Stufen 1–3 · kein Strombedarf"
             "drone_factory" -> "Je Minute und Stufe: 1 Drohne · 10 Leistung. " +
                 "Baudrohne: 10 Stahl, Kampfdrohne: 15 Stahl. Produktion im Gebäudemenü wählen."
-            "solar" -> "Erzeugung: ${d.getInt("generation") * level} Leistung"
+            "solar" -> "Erzeugung: ${definition.getInt("generation") * level} Leistung"
             else -> "Je Minute: ${quantities("input")} → ${quantities("output")} · " +
-                "Strombedarf ${d.getInt("power") * level}"
+                "Strombedarf ${definition.getInt("power") * level}"
         }
     }
 
