@@ -93,7 +93,7 @@ object GameStyle {
                 !enabled -> border
                 pressed -> Color.rgb(149, 105, 255)
                 focused -> Color.rgb(162, 250, 255)
-                else -> this.edge
+                else -> edge
             }
             paint.style = Paint.Style.FILL
             // The gradient fades to three quarters of each channel at the bottom, so Panel (15,

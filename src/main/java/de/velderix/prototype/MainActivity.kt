@@ -1090,9 +1090,7 @@ class MainActivity : ComponentActivity() {
         sheet: LinearLayout,
         sheetScroll: ScrollView
     ) {
-        // Same call as showSystemPanel with the production panel as target; named arguments only
-        // reorder the same parameters.
-        showPanel(systemPanel = systemPanel, productionPanel = productionPanel, menuBodies = menuBodies, sheet = sheet, sheetScroll = sheetScroll,panel =  productionPanel)
+        showPanel(productionPanel, systemPanel, menuBodies, sheet, sheetScroll, productionPanel)
     }
 
     private fun openSlot(
